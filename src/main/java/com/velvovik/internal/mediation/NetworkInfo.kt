@@ -1,0 +1,97 @@
+package com.velvovik.internal.mediation
+
+import com.velvovik.mediation.MediationInfo
+import com.velvovik.mediation.NetworkSettings
+import org.json.JSONException
+import q0.f
+import w5.c_2
+
+internal class NetworkInfo(
+    @c_2("net")
+    override val network: String = "",
+
+    @c_2("label")
+    private val label: String = "",
+
+    @c_2("settings")
+    private val settings: String = "",
+
+    @c_2("lvl")
+    override val priority: Int = 0,
+) : MediationInfo {
+
+    private var parsedSettings: NetworkSettings? = null
+
+    /**
+     * Empty label gives the bare network; otherwise network and label are joined by an underscore,
+     * e.g. "net" and "2" give "net_2".
+     */
+    override val identifier: String
+        get() = if (label.isEmpty()) network else "${network}_${label}"
+
+    override fun clearSettings() {
+        parsedSettings = null
+    }
+
+    override fun getUnitName(
+        name: String,
+        format: Int,
+        size: f?,
+        allowMrec: Boolean,
+        allowLead: Boolean
+    ): String? {
+        // format is the ad type bit value
+        return when (format) {
+            1 -> when {
+                size == null -> null
+                // Checked in order MREC, then LEAD, then plain banner, so a size passing several
+                // thresholds on size.c() takes the first allowed name.
+                allowMrec && size.c() > 249 -> "banner_${name}MREC"
+                allowLead && size.c() > 89 && size.d() >= f.f_3.d() -> "banner_${name}LEAD"
+                size.c() > 49 -> "banner_$name"
+                else -> null
+            }
+            2 -> "inter_$name"
+            4 -> "reward_$name"
+            8 -> "native_$name"
+            64 -> "openapp_$name"
+            else -> when {
+                // Bit 8 set and nothing but bit 1 besides, so only 9 matches here; plain 8 is
+                // taken by the branch above.
+                format and 8 == 8
+                        && (format and 8.inv()) == 1 -> "banner_native_$name"
+                else -> null
+            }
+        }
+    }
+
+    @Throws(JSONException::class)
+    override fun getSettings(): NetworkSettings {
+        // Parsed once and cached until clearSettings; if parsing throws, the cache stays null and
+        // the next call parses again.
+        var value = parsedSettings
+        if (value == null) {
+            value = NetworkSettings(settings)
+            parsedSettings = value
+        }
+        return value
+    }
+
+    /**
+     * Only network and label count, matching identifier; settings and priority are ignored, and
+     * hashCode uses the same two fields.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is NetworkInfo
+                && network == other.network
+                && label == other.label
+    }
+
+    override fun hashCode(): Int {
+        return network.hashCode() * 31 + label.hashCode()
+    }
+
+    override fun toString(): String {
+        return identifier
+    }
+}
