@@ -23,7 +23,7 @@ internal class VungleBidder(
      */
     private val isNativeFormat = (format and 8) == 8
 
-    override fun createAdapter(): MediationAgent {
+    override fun createAdContent(): MediationAgent {
         val adMarkup = adMarkup()!!
         return when (adType()) {
             2 -> VungleInterstitialAdapter(placementId, adMarkup)
@@ -44,7 +44,7 @@ internal class VungleBidder(
      * Configuration gaps fail with code 6 and a missing connection with code 2. An uninitialized
      * SDK is reported as not ready rather than failed.
      */
-    override fun fetchBid(request: BidRequest) {
+    override fun requestBid(request: BidRequest) {
         if (endPointId.isEmpty()) {
             onRequestFailed("Endpoint is not configured properly", 6, -1)
             return
@@ -54,7 +54,7 @@ internal class VungleBidder(
             onRequestFailed("PublisherId is not configured properly", 6, -1)
             return
         }
-        if (!NetworkState.isConnected()) {
+        if (!NetworkState.isOnline()) {
             onRequestFailed("Not connection", 2, -1)
             return
         }

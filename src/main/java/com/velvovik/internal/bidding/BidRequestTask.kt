@@ -23,7 +23,7 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
     /**
      * Sorted with the session's comparator, so units are tried from the highest sortingCpm down.
      */
-    private val units: Array<BiddingUnit> = manager.getUnits().sortedArrayWith(manager)
+    private val units: Array<out BiddingUnit> = manager.getUnits().sortedArrayWith(manager)
     /**
      * Held weakly and cleared by releaseOwner; once the owner is gone, every run returns at once
      * without calling onTaskFinished.
@@ -41,7 +41,7 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
     }
 
     fun releaseOwner() {
-        ownerRef.reference = null
+        ownerRef.ref = null
     }
 
     fun onBidNotActual(unit: BiddingUnit) {
@@ -51,7 +51,7 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
         if (dispatcher.isNotActual(unit)) {
             dispatcher.cancel()
         } else {
-            (ownerRef.reference?.get() as BiddingSession?)?.let {
+            (ownerRef.ref?.get() as BiddingSession?)?.let {
                 if (AdServices.isDebugEnabled()) {
                     Log.println(Log.VERBOSE, "CAS.AI", "${it.title()} [${unit.networkInfo.identifier}] Bid response is not actual")
                 }
@@ -61,13 +61,13 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
 
     fun onBidPriceReceived(unit: BiddingUnit) {
         val price = unit.cpm
-        (ownerRef.reference?.get() as BiddingSession?)?.getController()?.updateCpm(price)
+        (ownerRef.ref?.get() as BiddingSession?)?.getController()?.updateCpm(price)
 
         Scheduler.schedule(this)
 
         if (dispatcher.isNotActual(unit)) {
             dispatcher.cancel()
-        } else (ownerRef.reference?.get() as BiddingSession?)?.let {
+        } else (ownerRef.ref?.get() as BiddingSession?)?.let {
             if (AdServices.isDebugEnabled()) {
                 Log.println(Log.VERBOSE, "CAS.AI", "${it.title()} [${unit.networkInfo.identifier}] Bid response is not actual")
             }
@@ -85,8 +85,8 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
     }
 
     override fun run() {
-        val owner = ownerRef.reference?.get() as BiddingSession? ?: return
-        if (AdServices.isPostponed(this)) {
+        val owner = ownerRef.ref?.get() as BiddingSession? ?: return
+        if (AdServices.isRequestPostponed(this)) {
             if (AdServices.isDebugEnabled()) {
                 Log.println(Log.VERBOSE, "CAS.AI", "${owner.title()}: Flow was postponed")
             }
@@ -128,13 +128,13 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
             if (unit.isAdCached()) {
                 logUnit(unit, "Received")
                 val price = unit.cpm
-                (ownerRef.reference?.get() as BiddingSession?)?.getController()?.updateCpm(price)
+                (ownerRef.ref?.get() as BiddingSession?)?.getController()?.updateCpm(price)
                 continue
             }
 
             // The owner is notified about the unit after every request attempt, including failures.
             try {
-                val wrapper = AdServices.getAdapterRegistry().getAdapter(unit.network)
+                val wrapper = AdServices.adapterManager.getAdapter(unit.network)
                 if (wrapper == null) {
                     unit.error = "Adapter not found"
                     logUnit(unit, unit.error)
@@ -149,7 +149,7 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
                     // unit that began its request.
                     return
                 } else {
-                    val errorMessage = wrapper.getErrorMessage()
+                    val errorMessage = wrapper.errorMessage
                     if (errorMessage == null) {
                         if (AdServices.isDebugEnabled()) {
                             Log.println(Log.VERBOSE, "CAS.AI", "${owner.title()} [${unit.networkInfo.identifier}] Wait of network initialization")

@@ -39,7 +39,7 @@ internal class BiddingSession(
     override val context: Context?
         get() = controller.context
 
-    override fun title(): String = controller.name + " Bidding"
+    override fun title(): String = controller.adUnitId + " Bidding"
 
     fun getController(): MediationController {
         return controller
@@ -116,7 +116,7 @@ internal class BiddingSession(
     }
 
     override fun onUnitStatusChanged(unit: BidResult) {
-        controller.notifyBid(unit, 1)
+        controller.setUnitStatus(unit, 1)
     }
 
     fun processWinner(winner: BiddingUnit) {
@@ -145,7 +145,7 @@ internal class BiddingSession(
             }
         } catch (e: Throwable) {
             winnerFlow.cancel()
-            controller.reportFailure(winner, e)
+            controller.onAgentError(winner, e)
             controller.onSessionFailed()
         }
     }
@@ -238,7 +238,7 @@ internal class BiddingSession(
     }
 
     fun onBidFailed(unit: BiddingUnit) {
-        controller.notifyBid(unit, 1)
+        controller.setUnitStatus(unit, 1)
         task?.let {
             it.onBidPriceReceived(unit)
         } ?: run {
@@ -273,7 +273,7 @@ internal class BiddingSession(
     }
 
     fun getBestCachedAd(): AdContent? {
-        val hasNetwork = AdServices.getConnection().hasNetwork()
+        val hasNetwork = AdServices.connectivity().isOnline()
         var best: AdContent? = null
         for (unit in units) {
             if (unit.isAdCached() && (best == null || !(best.cpm > unit.cpm))) {

@@ -22,7 +22,7 @@ object AdActivityHelper {
         var delay = AdServices.getMinRefreshDelay()
         val timeout = AdSettings.timeout()
         if (timeout > 0) {
-            val nextDelay = AdDisplayContent.getLastShownTime().get() + timeout * 1000L -
+            val nextDelay = AdDisplayContent.lastShownTime.get() + timeout * 1000L -
                     System.currentTimeMillis()
             if (nextDelay > 0) delay = max(delay, nextDelay.toInt())
         }
@@ -32,9 +32,9 @@ object AdActivityHelper {
     @Throws(PackageManager.NameNotFoundException::class)
     fun checkLauncherRestart(activity: Activity) {
         // The pending restart task is cancelled on every call, even when no content is current.
-        AdDisplayContent.getPendingTask()?.cancel()
-        AdDisplayContent.setPendingTask(null)
-        val content = AdDisplayContent.getCurrent() ?: return
+        AdDisplayContent.pendingTask?.cancel()
+        AdDisplayContent.pendingTask = null
+        val content = AdDisplayContent.currentInstance ?: return
         // Scheduled only while services are paused, for a launcher intent into a singleTask
         // activity. The check runs after 2000 ms.
         if (!AdServices.isPaused()) {
@@ -49,27 +49,27 @@ object AdActivityHelper {
         if (activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
             return
         }
-        AdDisplayContent.setPendingTask(MainScheduler.schedule(
+        AdDisplayContent.pendingTask = MainScheduler.schedule(
             2000
-        ) { restartLauncherAd(content) })
+        ) { restartLauncherAd(content) }
     }
 
     private fun restartLauncherAd(ad: AdDisplayContent) {
         // Does nothing if different content became current after scheduling.
-        if (ad == AdDisplayContent.getCurrent()) {
-            AdDisplayContent.setPendingTask(null)
-            Log.println(Log.ERROR, "CAS.AI", "${ad.getController().getLogTag()}: " +
+        if (ad == AdDisplayContent.currentInstance) {
+            AdDisplayContent.pendingTask = null
+            Log.println(Log.ERROR, "CAS.AI", "${ad.getController().adUnitId}: " +
                     "Restart launcher activity so impression failed")
 
             // The agent is read before releaseInstance, then passed to finishAgent after failShow.
-            val agent = AdDisplayContent.getAgent(ad)
-            AdDisplayContent.releaseInstance(ad)
-            AdDisplayContent.failShow(ad)
-            AdDisplayContent.finishAgent(ad, agent)
+            val agent = ad.currentAgent
+            ad.reset()
+            ad.notifyShowFailed(0, "LauncherRestart")
+            ad.onAgentFinished(agent)
         }
     }
 
     fun getCurrentAgent(): Agent? {
-        return AdDisplayContent.getCurrent()?.let { AdDisplayContent.getAgent(it) }
+        return AdDisplayContent.currentInstance?.currentAgent
     }
 }

@@ -7,6 +7,7 @@ import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.integration.IntegrationAgent
 import com.velvovik.internal.integration.IntegrationContext
 import com.velvovik.internal.lastpagead.LastPageAgent
+import com.velvovik.internal.safeDestroy
 import com.velvovik.internal.mediation.MediationController
 import com.velvovik.internal.mediation.NetworkInfo
 import com.velvovik.internal.services.AdServices
@@ -24,8 +25,8 @@ import java.util.concurrent.atomic.AtomicLong
  * callbacks, so callbacks reaching an older instance are ignored.
  */
 internal class AdDisplayContent(
-    controller: MediationController,
-    listener: ContentListener?
+    private val controller: MediationController,
+    private val listener: ContentListener?
 ) : BaseAdContent(controller, listener) {
 
     companion object {
@@ -63,7 +64,7 @@ internal class AdDisplayContent(
     }
 
     private val pendingEvents = EventQueue<Any>()
-    private var currentAgent: MediationAgent? = null
+    var currentAgent: MediationAgent? = null
     private var startTime: Long = 0
     private var adRequestId: Int = 0
 
@@ -87,9 +88,9 @@ internal class AdDisplayContent(
     /**
      * A null agent is allowed: nothing is released, but loading may still restart.
      */
-    private fun onAgentFinished(agent: MediationAgent?) {
+    fun onAgentFinished(agent: MediationAgent?) {
         if (agent != null) {
-            AgentHelper.release(agent)
+            agent.safeDestroy()
             agent.manager?.removeAgent(agent)
         }
 
@@ -101,7 +102,7 @@ internal class AdDisplayContent(
         }
     }
 
-    private fun reset() {
+    fun reset() {
         // Static state is cleared before queued events run, so those events already see no active
         // show.
         currentInstance = null
@@ -136,11 +137,11 @@ internal class AdDisplayContent(
         }
     }
 
-    private fun notifyShowFailed(code: Int, errorMessage: String?) {
+    fun notifyShowFailed(code: Int, errorMessage: String?) {
         val message = AgentHelper.getStatusText(code)
 
         // Code 0 skips the debug log. The listener is still notified.
-        if (code != 0 && AdServices.isLogEnabled())
+        if (code != 0 && AdServices.isDebugEnabled())
             Log.println(Log.DEBUG, "CAS.AI", controller.adUnitId + ": " + "Show Failed: $message")
 
         CallbackRunnable(listener).post(3, message)
@@ -163,7 +164,7 @@ internal class AdDisplayContent(
         reportEvent("Fail:$error", agent)
         // Errors that are not Exceptions are not reported to the controller.
         if (error is Exception) {
-            controller.reportAgentError(agent, error)
+            controller.onAgentError(agent, error)
         }
         onAgentFinished(agent)
 
@@ -187,7 +188,7 @@ internal class AdDisplayContent(
 
         // Complete is always sent for interstitials, and for other types only after a click. It is
         // posted before Closed.
-        if (isClicked || controller.adType == AdType.Interstitial) {
+        if (isClicked() || controller.adType == AdType.Interstitial) {
             agent.log("Completed")
             CallbackRunnable(listener).post(1)
         }
@@ -249,7 +250,7 @@ internal class AdDisplayContent(
                 notifyShowFailed(0, null)
             }
         }
-        if (AdServices.isAppPaused()) {
+        if (AdServices.isPaused()) {
             notifyShowFailed(2003, "AppPaused")
             return
         }
@@ -268,13 +269,13 @@ internal class AdDisplayContent(
                 controller.waterfall,
                 NetworkInfo("LastPage",
                     if (AdServices.connectivity().isOnline()) "WithNet" else "NoNet",
-                    12))
+                    priority = 12))
             startShowing(agent, presentActivity)
             return
         }
 
         if (controller.adType == AdType.Rewarded && SdkState.instance.canRedirectRewarded()) {
-            if (AdServices.isLogEnabled()) {
+            if (AdServices.isDebugEnabled()) {
                 BiddingLog.log(
                     controller.adUnitId,
                     ": Ad not ready. But impression redirected to Interstitial Ad",
@@ -297,7 +298,7 @@ internal class AdDisplayContent(
             val agent = LastPageAgent(lastPageAd, waterfall,
                 NetworkInfo("LastPage",
                     if (AdServices.connectivity().isOnline()) "WithNet" else "NoNet",
-                    12))
+                    priority = 12))
             startShowing(agent, presentActivity)
             return
         }
@@ -307,7 +308,7 @@ internal class AdDisplayContent(
 
         // An empty config gives 6. A finished waterfall gives 2 when offline, otherwise 1001.
         // Anything still in progress reports 1001 as "Loading".
-        if (waterfall.units.isEmpty() && bidding.units.isEmpty()) {
+        if (waterfall.getUnits().isEmpty() && bidding.getUnits().isEmpty()) {
             notifyShowFailed(6, "NoConfig")
         } else if (waterfall.isCompleted() && bidding.canStart()) {
             if (!AdServices.connectivity().isOnline()) {

@@ -7,7 +7,7 @@ import android.os.Handler
 import android.view.View
 import com.velvovik.internal.AdReferenceHolder
 import com.velvovik.internal.LogHelper
-import com.velvovik.internal.bidding.DebugLog
+import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.impl.BannerContainer
 import com.velvovik.internal.mediation.ContentController
 import com.velvovik.internal.mediation.MediationListener
@@ -15,7 +15,7 @@ import com.velvovik.internal.removeFromParent
 import com.velvovik.internal.safeDestroy
 import com.velvovik.internal.services.AdServices
 import com.velvovik.mediation.Agent
-import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.sdk.base.CancellableTask
 import com.velvovik.sdk.base.MainScheduler
 import com.velvovik.sdk.nativead.NativeAdView
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * only weakly.
  */
 class BannerContent(
-    private val agent: MediationAgent,
+    private val agent: MediationBannerAgent,
     controller: ContentController
 ) : BaseAdContent(controller, null), AdCallbacks, CancellableTask, MediationListener {
 
@@ -35,7 +35,7 @@ class BannerContent(
      * A weak reference lets the container be collected. run() then stops the loop and destroys the
      * agent.
      */
-    private val adReference = AdReferenceHolder(null)
+    private val adReference = AdReferenceHolder<WeakReference<BannerContainer>>(null)
 
     private var refreshHandler: Handler? = null
     /**
@@ -46,8 +46,8 @@ class BannerContent(
     private var refreshCount = 0
 
     init {
-        agent.setContentListener(this)
-        agent.setLoadListener(this)
+        agent.contentListener = this
+        agent.loadListener = this
         setListener(this)
     }
 
@@ -62,7 +62,7 @@ class BannerContent(
 
     fun attachAd(container: BannerContainer) {
         try {
-            val view = agent.getView()
+            val view = agent.view
             if (view == null) {
                 throw NullPointerException("Ad View is Null")
             } else if (view.parent == container) { // resume banner display
@@ -127,7 +127,7 @@ class BannerContent(
 
     fun hideAd(container: BannerContainer) {
         cancel()
-        val view = agent.getView()
+        val view = agent.view
         // Pausing is skipped for a view already GONE, so repeated hides do not pause twice.
         if (view != null && view.visibility != View.GONE) {
             try {
@@ -150,8 +150,8 @@ class BannerContent(
             && container.refreshInterval > 0
             && container.refreshInterval <= refreshCount
         ) {
-            if (AdServices.isDebug()) {
-                DebugLog.print(
+            if (AdServices.isDebugEnabled()) {
+                BiddingLog.log(
                     "BannerView" + container.getSize(),
                     ": Try load new ad on hidden", 2, "CAS.AI"
                 )
@@ -192,7 +192,7 @@ class BannerContent(
 
         agent.log("The ad has ended, the next ad is loading")
         // The load listener is cleared before the container handles the error.
-        agent.setLoadListener(null)
+        agent.loadListener = null
 
         val container = adReference.ref?.get()
         if (container != null) {
@@ -254,7 +254,7 @@ class BannerContent(
         }
 
         // Ticks while the agent's refresh is paused are not counted either.
-        if (agent.getRefreshPaused().get()) {
+        if (agent.refreshPaused.get()) {
             return
         }
         // Only counted ticks advance. With refreshInterval 30, the next ad loads once the count

@@ -38,7 +38,7 @@ abstract class BaseAdContent(
     }
 
     protected fun reportEvent(action: String, agent: Agent) {
-        if (AdServices.isDisabled() || agent.getNetwork().isEmpty()) {
+        if (AdServices.isDisabled() || agent.network.isEmpty()) {
             return
         }
         val zone = controller.getZone() ?: return
@@ -75,7 +75,7 @@ abstract class BaseAdContent(
         flags = flags or FLAG_EVENT_SHOWN
 
         val data = AdImpressionData(agent)
-        val creativeId = data.getCreativeIdentifier()
+        val creativeId = data.creativeIdentifier
         if (creativeId != null) {
             agent.log("Shown creative: $creativeId")
         } else {
@@ -85,7 +85,7 @@ abstract class BaseAdContent(
         val callback = CallbackRunnable(listener)
 
         // Impression is recorded here unless payments are awaited or it was already recorded
-        val awaitPayExternal = agent.isWaitForPayments() ||
+        val awaitPayExternal = agent.waitForPayments ||
                 flags and FLAG_EVENT_IMPRESSION == FLAG_EVENT_IMPRESSION
         // The listener gets code 5 without recording, or code 7 after recording here.
         if (awaitPayExternal) {
@@ -113,7 +113,7 @@ abstract class BaseAdContent(
             return
         }
         val data = if (revenue > 0) {
-            val revPerAd = agent.getCpm() / 1000.0
+            val revPerAd = agent.cpm / 1000.0
             // With cpm 2.0, revPerAd is 0.002, so this logs when revenue is below 0.0016.
             if (revPerAd - revenue > revPerAd / 5) {
                 agent.log("Revenue fell more than 10%")
@@ -133,9 +133,9 @@ abstract class BaseAdContent(
     private fun recordImpression(agent: Agent, data: AdImpressionData) {
         // The bit is set first, so later trackRevenue or trackAgentImpression calls return early.
         flags = flags or FLAG_EVENT_IMPRESSION
-        val formattedRevenue = AdServices.priceFormat().format(data.revenue)
+        val formattedRevenue = AdServices.formatForPrice.format(data.revenue)
         agent.log("Impression: $formattedRevenue")
-        AdServices.recordImpressionStats(data, controller.getType().name)
+        AdServices.recordImpressionStats(data, controller.adType.name)
     }
 
     fun isClicked(): Boolean {
@@ -154,7 +154,7 @@ abstract class BaseAdContent(
 
     open fun onAgentDestroyed(agent: Agent) {}
 
-    open fun onLoadError(agent: Agent, error: Throwable) {
+    open fun onFailed(agent: Agent, error: Throwable) {
         // Overwrites all bits: shown and impression become set and the others are cleared. Later
         // shown and impression tracking then does nothing.
         flags = FLAG_EVENT_SHOWN or FLAG_EVENT_IMPRESSION

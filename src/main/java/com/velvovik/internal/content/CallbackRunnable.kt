@@ -35,7 +35,7 @@ internal class CallbackRunnable(
             // catches its own, so the second callback still runs.
             try {
                 when (id) {
-                    0 -> target.onShown()
+                    0 -> target.onClicked()
                     1 -> target.onComplete()
                     2 -> target.onClosed()
                     // arg must be a String here; the default Unit fails the cast and only gets
@@ -45,7 +45,7 @@ internal class CallbackRunnable(
                         dispatchCallback(target, 3, arg)
                         dispatchCallback(target, 2, arg)
                     }
-                    5 -> target.onImpression(arg as AdImpression)
+                    5 -> target.onShown(arg as AdImpression)
                     // Sent only when the listener also implements ImpressionListener.
                     6 -> (target as? ImpressionListener)?.onImpression(arg as AdImpression)
                     7 -> {

@@ -3,14 +3,14 @@ package com.velvovik.internal.mediation
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.AgentDisposer
-import com.velvovik.internal.bidding.BiddingLogger
+import com.velvovik.internal.bidding.BiddingLog
+import com.velvovik.internal.safeDestroy
 import com.velvovik.internal.services.AdServices
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInitListener
 import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.NetworkAdapter
-import com.velvovik.sdk.base.RequestTracker
+import com.velvovik.sdk.base.Scheduler
 import l7.p_2
 import q0.f
 import q0.h
@@ -34,7 +34,7 @@ internal class Waterfall(
         get() = controller.bannerSize
 
     override val tag: String
-        get() = controller.tag + " Waterfall"
+        get() = controller.adUnitId + " Waterfall"
 
     override val context: Context
         get() = controller.appContext
@@ -57,6 +57,17 @@ internal class Waterfall(
         }
     }
 
+    override fun onAgentLoaded(agent: MediationAgent) {
+        removeAgent(agent)
+        if (timer.isTimed(agent)) timer.cancel()
+        nextIndex = units.size
+        onWon(agent, null)
+    }
+
+    override fun removeAgent(agent: MediationAgent) {
+        agents.remove(agent.networkInfo.network, agent)
+    }
+
     override fun onAgentExpired(agent: MediationAgent) {
         if (agents.isNotEmpty()) {
             val network = agent.networkInfo.network
@@ -70,7 +81,7 @@ internal class Waterfall(
     }
 
     fun present(agent: MediationAgent) {
-        if (AdServices.isLogEnabled()) Log.println(
+        if (AdServices.isDebugEnabled()) Log.println(
             Log.VERBOSE, "CAS.AI",
             "$tag [${agent.networkInfo.identifier}] Prepare to present"
         )
@@ -89,7 +100,7 @@ internal class Waterfall(
     }
 
     private fun finishRequest(controller: MediationController) {
-        if (AdServices.isLogEnabled() && units.isNotEmpty()) {
+        if (AdServices.isDebugEnabled() && units.isNotEmpty()) {
             // One status character per unit
             Log.println(Log.VERBOSE, "CAS.AI", tag + ": " + units.map {
                 when (it.statusCode) {
@@ -114,10 +125,10 @@ internal class Waterfall(
     }
 
     fun onWon(winner: MediationUnit, loser: MediationUnit?) {
-        if (AdServices.isLogEnabled()) {
+        if (AdServices.isDebugEnabled()) {
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "$tag [${winner.networkInfo.identifier}] Won with ${AdServices.priceFormat.format(winner.cpm)}"
+                "$tag [${winner.networkInfo.identifier}] Won with ${AdServices.formatForPrice.format(winner.cpm)}"
             )
         }
         controller.notifyCompleted()
@@ -144,18 +155,18 @@ internal class Waterfall(
             agent.initManager(this, unit.cpm, unit.networkInfo)
             // The agent takes the unit's slot in the same array.
             units[index] = agent
-            if (AdServices.isLogEnabled()) Log.println(
+            if (AdServices.isDebugEnabled()) Log.println(
                 Log.VERBOSE, "CAS.AI", "$tag [${unit.networkInfo.identifier}] Agent created"
             )
         } catch (unsupported: p_2) {
-            if (AdServices.isLogEnabled()) Log.println(
+            if (AdServices.isDebugEnabled()) Log.println(
                 Log.DEBUG, "CAS.AI",
                 "$tag [${unit.networkInfo.identifier}] Create for not supported format"
             )
             unit.error = "Format not supported"
             unit.statusCode = 51
         } catch (activity: ActivityNotFoundException) {
-            if (AdServices.isLogEnabled()) Log.println(
+            if (AdServices.isDebugEnabled()) Log.println(
                 Log.DEBUG, "CAS.AI",
                 "$tag [${unit.networkInfo.identifier}] Init Agent delayed: $activity"
             )
@@ -179,11 +190,11 @@ internal class Waterfall(
         // A pass already running is not restarted; only the price of a ready agent is reported.
         if (isCompleted()) {
             nextIndex = 0
-            if (AdServices.isLogEnabled()) {
+            if (AdServices.isDebugEnabled()) {
                 Log.println(Log.VERBOSE, "CAS.AI", tag + ": " + "Begin request with priority " + priority)
             }
         } else getReadyAgent()?.let { controller.reportPrice(it.cpm) }
-        RequestTracker.track(this)
+        Scheduler.schedule(this)
     }
 
     override fun finishUnit(unit: MediationUnit) {
@@ -197,14 +208,14 @@ internal class Waterfall(
                 // The manager is detached before disposal, so a disposed agent cannot call back
                 // into this waterfall.
                 unit.manager = null
-                AgentDisposer.dispose(unit)
+                unit.safeDestroy()
             }
         }
         nextIndex = units.size
     }
 
     fun getReadyAgent(): MediationAgent? {
-        val hasNetwork = AdServices.connectivity.isConnected()
+        val hasNetwork = AdServices.connectivity().isOnline()
         for (unit in units) {
             if (unit is MediationAgent && unit.isAdCached()) {
                 // Offline, a cached agent is passed over unless it may show without network;
@@ -212,7 +223,7 @@ internal class Waterfall(
                 if (hasNetwork || unit.isShowWithoutNetwork()) {
                     return unit
                 }
-                if (AdServices.isLogEnabled()) Log.println(
+                if (AdServices.isDebugEnabled()) Log.println(
                     Log.DEBUG, "CAS.AI",
                     "$tag [${unit.networkInfo.identifier}] Ready but show are not allowed without network connection"
                 )
@@ -246,7 +257,7 @@ internal class Waterfall(
 
     override fun run() {
         if (AdServices.isRequestPostponed(this)) {
-            if (AdServices.isLogEnabled()) BiddingLogger.log(tag, ": Request was postponed", 2, "CAS.AI")
+            if (AdServices.isDebugEnabled()) BiddingLog.log(tag, ": Request was postponed", 2, "CAS.AI")
             return
         }
         var adapter: NetworkAdapter?
@@ -262,7 +273,7 @@ internal class Waterfall(
             // tried.
             if (floor > 0.0 && item.cpm < floor) {
                 // Skip with low price
-                if (AdServices.isLogEnabled()) Log.println(
+                if (AdServices.isDebugEnabled()) Log.println(
                     Log.DEBUG, "CAS.AI",
                     "$tag [${item.networkInfo.identifier}] Skipped with floor $floor"
                 )
@@ -317,7 +328,7 @@ internal class Waterfall(
                                         agent.error = "Another is already processed"
                                     } else {
                                         // Start request
-                                        if (AdServices.isLogEnabled()) {
+                                        if (AdServices.isDebugEnabled()) {
                                             Log.println(
                                                 Log.VERBOSE, "CAS.AI",
                                                 "$tag [${agent.networkInfo.identifier}] Begin request"

@@ -1,0 +1,67 @@
+package com.velvovik.mediation
+
+import com.velvovik.mediation.bidding.BiddingUnit
+import l7.p_2
+import org.json.JSONObject
+import q0.f
+
+/**
+ * One network: initialises its SDK once for every waiting listener and creates the agents and
+ * bidding units, with placement ids from the network's settings.
+ */
+abstract class NetworkAdapter(val network: String) {
+
+    /** The network's settings from the app's config. */
+    var settings = JSONObject()
+
+    /** Why initialisation failed; null while it has not failed. */
+    var errorMessage: String? = null
+        private set
+
+    private var initialized = false
+    private val waiting = ArrayList<MediationInitListener>()
+
+    fun isInitialized(): Boolean = initialized
+
+    fun initialize(listener: MediationInitListener) {
+        if (!waiting.contains(listener)) waiting.add(listener)
+        if (waiting.size > 1) return
+        try {
+            initSdk()
+        } catch (e: Throwable) {
+            onInitialized(e.toString())
+        }
+    }
+
+    /** Starts the network's SDK; it ends in onInitialized. */
+    protected abstract fun initSdk()
+
+    protected fun onInitialized(error: String?) {
+        errorMessage = error
+        initialized = error == null
+        val listeners = waiting.toList()
+        waiting.clear()
+        for (listener in listeners) listener.onMediationInitialized(this)
+    }
+
+    open fun initBanner(info: MediationInfo, size: f): MediationBannerAgent = throw p_2()
+
+    open fun initInterstitial(info: MediationInfo): MediationAgent = throw p_2()
+
+    open fun initRewarded(info: MediationInfo): MediationAgent = throw p_2()
+
+    open fun initBidding(format: Int, info: MediationInfo, size: f?): BiddingUnit = throw p_2()
+
+    /** The placement id for a format bit, empty when the settings have none. */
+    protected fun placementId(info: MediationInfo, format: Int, size: f? = null): String {
+        val key = info.getUnitName("Id", format, size, true, true) ?: throw p_2()
+        return info.getSettings().optString(key)
+    }
+
+    /** 2 for an MREC, 1 for a leaderboard, else 0, in the order getUnitName checks them. */
+    protected fun sizeIdOf(size: f): Int = when {
+        size.c() > 249 -> 2
+        size.c() > 89 && size.d() >= f.f_3.d() -> 1
+        else -> 0
+    }
+}
