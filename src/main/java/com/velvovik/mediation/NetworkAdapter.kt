@@ -19,13 +19,15 @@ abstract class NetworkAdapter(val network: String) {
         private set
 
     private var initialized = false
+    private var initializing = false
     private val waiting = ArrayList<MediationInitListener>()
 
     fun isInitialized(): Boolean = initialized
 
     fun initialize(listener: MediationInitListener) {
         if (!waiting.contains(listener)) waiting.add(listener)
-        if (waiting.size > 1) return
+        if (initializing) return
+        initializing = true
         try {
             initSdk()
         } catch (e: Throwable) {
@@ -39,6 +41,7 @@ abstract class NetworkAdapter(val network: String) {
     protected fun onInitialized(error: String?) {
         errorMessage = error
         initialized = error == null
+        initializing = false
         val listeners = waiting.toList()
         waiting.clear()
         for (listener in listeners) listener.onMediationInitialized(this)

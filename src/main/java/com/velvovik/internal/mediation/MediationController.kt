@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import ads.BidConfig
+import com.velvovik.internal.AgentHelper
 import com.velvovik.internal.bidding.BiddingSession
 import com.velvovik.internal.bidding.NetworkBiddingUnit
 import com.velvovik.internal.content.AdActivityHelper
@@ -166,11 +167,12 @@ internal class MediationController(
     }
 
     fun notifyFailed() {
-        if (!hasReadyAd()) observer.onAdFailedToLoad(adType, waterfall.getUnits().lastOrNull()?.error ?: "No Fill")
+        if (!hasReadyAd()) observer.onAdFailedToLoad(adType, AgentHelper.getStatusText(3))
     }
 
-    /** The best ready agent, bid or waterfall, prepared to go on screen. */
+    /** The best ready agent, bid or waterfall, prepared to go on screen; the next one is news. */
     fun takeReadyAgent(): MediationAgent? {
+        loadedNotified = false
         val bid = bidding.getBestCachedAd()
         val agent = waterfall.getReadyAgent()
         if (bid != null && (agent == null || bid.cpm >= agent.cpm)) {
