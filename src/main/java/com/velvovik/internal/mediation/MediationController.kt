@@ -166,8 +166,11 @@ internal class MediationController(
         observer.onAdLoaded(adType)
     }
 
+    /** Tells the observer the load failed, with the last unit error, when nothing is ready. */
     fun notifyFailed() {
-        if (!hasReadyAd()) observer.onAdFailedToLoad(adType, AgentHelper.getStatusText(3))
+        if (!hasReadyAd()) observer.onAdFailedToLoad(
+            adType, waterfall.getUnits().lastOrNull { it.error.isNotEmpty() }?.error ?: AgentHelper.getStatusText(3)
+        )
     }
 
     /** The best ready agent, bid or waterfall, prepared to go on screen; the next one is news. */

@@ -1,0 +1,112 @@
+package com.velvovik.adapters.vungle
+
+import android.view.Gravity
+import bidserver.LocalBidServer
+import com.velvovik.Recorder
+import com.velvovik.TestSdk
+import com.velvovik.internal.content.BaseAdContent
+import com.velvovik.internal.impl.AdViewListener
+import com.velvovik.internal.impl.BannerContainer
+import com.velvovik.internal.services.AdServices
+import com.velvovik.mediation.MediationAgent
+import com.velvovik.sdk.nativead.NativeAdView
+import com.vungle.ads.InitializationListener
+import com.vungle.ads.VungleAds
+import com.vungle.ads.j2_2
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import q0.AdImpression
+import q0.AdType
+import q0.f
+
+@RunWith(RobolectricTestRunner::class)
+class VungleTest {
+    private val s = LocalBidServer()
+    private val rec = Recorder()
+
+    @After fun close() = s.close()
+
+    private fun start(type: String, bidder: String) = TestSdk.start(
+        """{"bidEndpoint":"${s.baseUrl}","networks":{"Vungle":{"AppID":"a","PublisherID":"p","EndPointID":"e",
+        "reward_Id":"rw","banner_native_Id":"nat"}},"$type":{"bidding":[$bidder]}}"""
+    ).also { it.listener = rec }
+
+    private fun until(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!ok() && System.currentTimeMillis() < end) { TestSdk.idle(50); Thread.sleep(20) }
+        assertTrue(ok())
+    }
+
+    @Test fun rewardedFromBid() {
+        val m = start("Rewarded", """{"net":"Vungle"}""")
+        val act = TestSdk.activity()
+        m.load(AdType.Rewarded)
+        until { rec.events.isNotEmpty() }
+        m.show(AdType.Rewarded, act, rec)
+        TestSdk.idle(1100)
+        until { rec.events.size == 6 }
+        assertEquals(listOf("loaded Rewarded", "shown Vungle", "impression Vungle", "complete", "closed", "loaded Rewarded"), rec.events)
+        val ad = rec.last!!
+        assertEquals(s.bids[0].getString("crid") + " " + s.bids[0].getDouble("price") + " 0", "${ad.creativeIdentifier} ${ad.cpm} ${ad.priceAccuracy}")
+    }
+
+    @Test fun errorMapper() {
+        val m = start("Interstitial", "")
+        val a = VungleInterstitialAdapter("p", null)
+        fun load(code: Int) = a.run { VungleErrorMapper.notifyLoadError(this, j2_2(code, "m")); "$statusCode $error" }
+        assertEquals("33 No Fill", load(j2_2.NO_SERVE))
+        assertEquals("32 No internet connection detected", load(j2_2.NETWORK_ERROR))
+        assertEquals("30 Not initialized", load(j2_2.NOT_INITIALIZED))
+        assertEquals("36 m", load(j2_2.INVALID_AD_MARKUP))
+        assertEquals("36 m", load(j2_2.PLACEMENT_MISMATCH))
+        assertEquals("30 m", load(j2_2.AD_EXPIRED))
+        assertTrue(a.isRequestAllowed())
+        assertEquals("30 m Code: 500", load(500))
+        assertFalse(a.isRequestAllowed())
+        val got = mutableListOf<String?>()
+        a.contentListener = object : BaseAdContent(m.nextController(), null) {
+            override fun onFailed(agent: MediationAgent, error: Throwable) { got += error.message }
+        }
+        for (c in listOf(401, 402, 403, 500)) VungleErrorMapper.notifyShowError(a, j2_2(c, "e$c"))
+        assertEquals(listOf("Ad not ready to show", "Ad not ready to show", "Ad not ready to show", "e500"), got)
+    }
+
+    @Test fun bannerCachedRule() {
+        start("Banner", "")
+        VungleAds.init(AdServices.appContext, "a", object : InitializationListener {
+            override fun onSuccess() {}
+            override fun onError(vungleError: j2_2) {}
+        })
+        val b = VungleBannerAdapter("b", """{"placement":"b","creative":"c1"}""").apply { sizeId = 2; statusCode = 3 }
+        assertFalse(b.isAdCached())
+        b.requestAd()
+        TestSdk.idle()
+        assertTrue(b.isAdCached())
+        val v = b.view!!
+        assertEquals("c1 ${Gravity.CENTER} 300", "${b.creativeIdentifier} ${v.gravity} ${v.layoutParams.width}")
+        b.disposeAd()
+        assertFalse(b.isAdCached())
+        assertNull(b.view)
+    }
+
+    @Test fun nativeBanner() {
+        val c = start("Banner", """{"net":"Vungle","format":9}""").createBanner(TestSdk.activity(), f.BANNER)
+        var ev = ""
+        c.setAdListener(object : AdViewListener {
+            override fun onAdViewPresented(view: BannerContainer, info: AdImpression) { ev += info.creativeIdentifier }
+            override fun onAdViewClicked(view: BannerContainer) { ev += " click" }
+        })
+        c.load()
+        until { ev.isNotEmpty() }
+        val v = c.getChildAt(0) as NativeAdView
+        assertEquals("Ad for nat Open", "${v.headlineView.text} ${v.callToActionView.text}")
+        v.performClick()
+        TestSdk.idle()
+        assertEquals(s.bids[0].getString("crid") + " click", ev)
+        c.destroy()
+        TestSdk.idle()
+    }
+}
