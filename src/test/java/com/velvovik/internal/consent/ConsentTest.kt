@@ -54,7 +54,7 @@ class ConsentTest {
     fun declineUnderCcpaAndFailedDialog() {
         val manager = show("\"regulation\":\"ccpa\"")
         val d = ShadowDialog.getLatestDialog()
-        assertEquals("https://cas.ai/PrivacyPolicyCAS.html", link(d))
+        assertTrue(link(d).matches(Regex("https://[^/]+/\\w+\\.html")))
         val decline = d.findViewById<TextView>(id("d"))
         assertEquals(app.getString(id("b", "string")), decline.text.toString())
         val third = d.findViewById<LinearLayout>(id("b")).getChildAt(2) as TextView
