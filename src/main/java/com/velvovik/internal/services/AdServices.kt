@@ -7,8 +7,6 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import com.velvovik.adapters.pangle.PangleAdapter
 import com.velvovik.adapters.unity.UnityAdapter
@@ -30,7 +28,6 @@ object AdServices {
     lateinit var appContext: Context
         private set
 
-    val mainHandler = Handler(Looper.getMainLooper())
     val adapterManager = AdapterManager()
     val formatForPrice = DecimalFormat("0.0####", DecimalFormatSymbols(Locale.US))
 

@@ -9,6 +9,7 @@ import com.velvovik.mediation.AdContent
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.MediationUnit
+import com.velvovik.sdk.base.MainScheduler
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -87,7 +88,7 @@ abstract class BiddingUnit(
             } catch (e: Exception) {
                 text = e.toString()
             }
-            AdServices.mainHandler.post { onBidResponse(code, text) }
+            MainScheduler.post { onBidResponse(code, text) }
         }.start()
     }
 
