@@ -106,10 +106,9 @@ abstract class MediationAgent(placementId: String) : MediationUnit(placementId, 
         loadListener?.onAgentFailed(this)
     }
 
-    /** The load did not answer in time: penalised like a failure, reported as expired. */
-    fun onRequestTimeout() {
-        setErrorDelay("Timeout", 30, -1)
-        statusCode = 40
+    /** A load that did not answer in time is reported as expired. */
+    override fun onRequestTimeout() {
+        super.onRequestTimeout()
         loadListener?.onAgentExpired(this)
     }
 

@@ -41,6 +41,12 @@ abstract class MediationUnit(val placementId: String, info: MediationInfo?) : Bi
         retryAt = SystemClock.elapsedRealtime() + if (delay < 0) 30_000 else delay
     }
 
+    /** The request did not answer in time: penalised for 30 s and marked 40. */
+    open fun onRequestTimeout() {
+        setErrorDelay("Timeout", 30, -1)
+        statusCode = 40
+    }
+
     open fun disposeAd() {
         statusCode = 0
     }

@@ -58,9 +58,8 @@ abstract class BiddingUnit(
         manager?.onBidFailed(this)
     }
 
-    fun onRequestTimeout() {
-        setErrorDelay("Timeout", 30, -1)
-        statusCode = 40
+    override fun onRequestTimeout() {
+        super.onRequestTimeout()
         log("Bid timeout")
         manager?.onBidFailed(this)
     }
