@@ -5,6 +5,7 @@ import android.os.Looper
 import com.velvovik.sdk.AdLoadCallback
 import com.velvovik.sdk.MediationManager
 import adsapi.AdCallbacks
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +23,13 @@ object TestSdk {
     /** Runs the main looper, moving the clock on by [ms]. */
     fun idle(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** Runs the looper until [ok] holds, for at most 5 s of real time (answers from other threads). */
+    fun until(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!ok() && System.currentTimeMillis() < end) { idle(50); Thread.sleep(20) }
+        assertTrue(ok())
     }
 }
 

@@ -4,6 +4,7 @@ import android.view.Gravity
 import bidserver.LocalBidServer
 import com.velvovik.Recorder
 import com.velvovik.TestSdk
+import com.velvovik.TestSdk.until
 import com.velvovik.internal.content.BaseAdContent
 import com.velvovik.internal.impl.AdViewListener
 import com.velvovik.internal.impl.BannerContainer
@@ -33,12 +34,6 @@ class VungleTest {
         """{"bidEndpoint":"${s.baseUrl}","networks":{"Vungle":{"AppID":"a","PublisherID":"p","EndPointID":"e",
         "reward_Id":"rw","banner_native_Id":"nat"}},"$type":{"bidding":[$bidder]}}"""
     ).also { it.listener = rec }
-
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!ok() && System.currentTimeMillis() < end) { TestSdk.idle(50); Thread.sleep(20) }
-        assertTrue(ok())
-    }
 
     @Test fun rewardedFromBid() {
         val m = start("Rewarded", """{"net":"Vungle"}""")

@@ -6,6 +6,7 @@ import bidserver.LocalBidServer
 import com.sun.net.httpserver.HttpServer
 import com.velvovik.Recorder
 import com.velvovik.TestSdk
+import com.velvovik.TestSdk.until
 import com.velvovik.adapters.vungle.VungleBidder
 import com.velvovik.adapters.vungle.VungleInterstitialAdapter
 import com.velvovik.internal.mediation.NetworkInfo
@@ -37,12 +38,6 @@ class BiddingTest {
         """{"bidEndpoint":"${s.baseUrl}","networks":{"Vungle":{"AppID":"a","PublisherID":"p","EndPointID":"e",
         "inter_Id":"interst09","reward_Id":"r"}},"Interstitial":{"bidding":[$bidders]}}"""
     ).also { it.listener = rec }
-
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!ok() && System.currentTimeMillis() < end) { TestSdk.idle(50); Thread.sleep(20) }
-        assertTrue(ok())
-    }
 
     private fun vungle(on: Boolean) = VungleAds::class.java.getDeclaredField("initialized")
         .run { isAccessible = true; setBoolean(null, on) }
