@@ -19,6 +19,7 @@ class LocalBidServer : Closeable {
     val baseUrl: String = "http://127.0.0.1:${server.address.port}"
     val notices: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val bids: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
 
     init {
         server.createContext("/") { exchange ->
@@ -51,6 +52,7 @@ class LocalBidServer : Closeable {
         } catch (e: JSONException) {
             return send(exchange, 400, null)
         }
+        requests.add(request)
         val imp = request.optJSONArray("imp")?.optJSONObject(0) ?: return send(exchange, 400, null)
         val tagId = imp.optString("tagid", "")
         if (tagId.isEmpty()) return send(exchange, 204, null)

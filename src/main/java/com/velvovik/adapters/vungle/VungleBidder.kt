@@ -112,13 +112,13 @@ internal class VungleBidder(
         if (isNativeFormat || adType() == 8) {
             builder.key("native").`object`().endObject()
         } else if (adType() == 1) {
-            val banner = builder.key("instl").value(1L)
+            val banner = builder.key("instl").value(0L)
                 .key("banner").`object`()
             request.writeSize(banner)
             banner.key("pos").value(7L)
                 .key("topframe").value(1L)
                 .key("ext").`object`()
-                .key("placementtype").value("interstitial")
+                .key("placementtype").value("banner")
                 .key("playableonly").value(false)
                 .key("allowscustomclosebutton").value(false)
                 .endObject()

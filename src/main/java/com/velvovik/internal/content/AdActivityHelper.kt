@@ -61,7 +61,7 @@ object AdActivityHelper {
             Log.println(Log.ERROR, "CAS.AI", "${ad.getController().adUnitId}: " +
                     "Restart launcher activity so impression failed")
 
-            // The agent is read before releaseInstance, then passed to finishAgent after failShow.
+            // The agent is read before reset, then passed to onAgentFinished after notifyShowFailed.
             val agent = ad.currentAgent
             ad.reset()
             ad.notifyShowFailed(0, "LauncherRestart")

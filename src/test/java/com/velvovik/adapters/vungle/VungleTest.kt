@@ -32,7 +32,7 @@ class VungleTest {
 
     private fun start(type: String, bidder: String) = TestSdk.start(
         """{"bidEndpoint":"${s.baseUrl}","networks":{"Vungle":{"AppID":"a","PublisherID":"p","EndPointID":"e",
-        "reward_Id":"rw","banner_native_Id":"nat"}},"$type":{"bidding":[$bidder]}}"""
+        "reward_Id":"rw","banner_Id":"bn","banner_native_Id":"nat"}},"$type":{"bidding":[$bidder]}}"""
     ).also { it.listener = rec }
 
     @Test fun rewardedFromBid() {
@@ -85,6 +85,17 @@ class VungleTest {
         b.disposeAd()
         assertFalse(b.isAdCached())
         assertNull(b.view)
+    }
+
+    @Test fun bannerBidAsksForBanner() {
+        val c = start("Banner", """{"net":"Vungle"}""").createBanner(TestSdk.activity(), f.BANNER)
+        c.load()
+        until { s.bids.isNotEmpty() }
+        val imp = s.requests[0].getJSONArray("imp").getJSONObject(0)
+        val banner = imp.getJSONObject("banner")
+        assertEquals("bn 0 banner 320", "${imp.getString("tagid")} ${imp.getInt("instl")} ${banner.getJSONObject("ext").getString("placementtype")} ${banner.getInt("w")}")
+        c.destroy()
+        TestSdk.idle()
     }
 
     @Test fun nativeBanner() {
