@@ -4,7 +4,7 @@ package com.vungle.ads
 import android.content.Context
 import android.view.View
 
-class NativeAd(context: Context, placementId: String) : e0_2(context, placementId) {
+class NativeAd(context: Context, placementId: String) : BaseAd(context, placementId) {
     private var registered: View? = null
     private var impressionSent = false
 

@@ -8,7 +8,7 @@ import android.util.Base64
 import org.json.JSONObject
 import java.util.UUID
 
-open class j2_2(val code: Int, val errorMessage: String) : Exception(errorMessage) {
+open class VungleError(val code: Int, val errorMessage: String) : Exception(errorMessage) {
     companion object {
         const val NOT_INITIALIZED = 6
         const val INVALID_AD_MARKUP = 201
@@ -23,7 +23,7 @@ open class j2_2(val code: Int, val errorMessage: String) : Exception(errorMessag
 
 interface InitializationListener {
     fun onSuccess()
-    fun onError(vungleError: j2_2)
+    fun onError(vungleError: VungleError)
 }
 
 object VungleAds {
@@ -37,7 +37,7 @@ object VungleAds {
     fun init(context: Context, appId: String, callback: InitializationListener) {
         Handler(Looper.getMainLooper()).post {
             if (appId.isBlank()) {
-                callback.onError(j2_2(j2_2.NOT_INITIALIZED, "App id is empty"))
+                callback.onError(VungleError(VungleError.NOT_INITIALIZED, "App id is empty"))
             } else {
                 this.appId = appId
                 sessionId = UUID.randomUUID().toString()

@@ -8,7 +8,7 @@ import com.velvovik.mediation.NetworkAdapter
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.vungle.ads.InitializationListener
 import com.vungle.ads.VungleAds
-import com.vungle.ads.j2_2
+import com.vungle.ads.VungleError
 import q0.f
 
 /**
@@ -23,7 +23,7 @@ internal class VungleAdapter : NetworkAdapter("Vungle"), InitializationListener 
 
     override fun onSuccess() = onInitialized(null)
 
-    override fun onError(vungleError: j2_2) = onInitialized(vungleError.errorMessage)
+    override fun onError(vungleError: VungleError) = onInitialized(vungleError.errorMessage)
 
     override fun initInterstitial(info: MediationInfo): MediationAgent =
         VungleInterstitialAdapter(placementId(info, 2), null)

@@ -2,30 +2,30 @@ package com.velvovik.adapters.vungle
 
 import android.view.Gravity
 import com.velvovik.mediation.MediationBannerAgent
-import com.vungle.ads.b0_2
-import com.vungle.ads.e0_2
-import com.vungle.ads.f0_2
-import com.vungle.ads.j2_2
-import com.vungle.ads.x_2
-import com.vungle.ads.z_2
+import com.vungle.ads.BannerAd
+import com.vungle.ads.BannerAdSize
+import com.vungle.ads.BannerView
+import com.vungle.ads.BaseAd
+import com.vungle.ads.BaseAdListener
+import com.vungle.ads.VungleError
 
 internal class VungleBannerAdapter(id: String, private val adMarkup: String?) :
-    MediationBannerAgent(id), f0_2 {
+    MediationBannerAgent(id), BaseAdListener {
 
     init {
         waitForPayments = true
     }
 
-    private var bannerView: b0_2? = null
+    private var bannerView: BannerView? = null
 
-    override val view: b0_2?
+    override val view: BannerView?
         get() = bannerView
 
-    fun setBannerView(bannerView: b0_2?) {
+    fun setBannerView(bannerView: BannerView?) {
         this.bannerView = bannerView
     }
 
-    private var bannerAd: x_2? = null
+    private var bannerAd: BannerAd? = null
 
     /**
      * The ad is handed to destroyMainThread before the references are cleared. After this,
@@ -46,11 +46,11 @@ internal class VungleBannerAdapter(id: String, private val adMarkup: String?) :
     }
 
     /**
-     * Only x_2 targets are handled, by calling finishAd. super.onDestroyMainThread is not invoked
+     * Only BannerAd targets are handled, by calling finishAd. super.onDestroyMainThread is not invoked
      * here.
      */
     override fun onDestroyMainThread(target: Any) {
-        if (target is x_2) {
+        if (target is BannerAd) {
             target.finishAd()
         }
     }
@@ -58,11 +58,11 @@ internal class VungleBannerAdapter(id: String, private val adMarkup: String?) :
     override fun onRequestMainThread() {
         // sizeId 2 gives MREC and 1 gives leaderboard. Any other value gives the standard banner.
         val size = when (sizeId) {
-            2 -> z_2.VUNGLE_MREC
-            1 -> z_2.BANNER_LEADERBOARD
-            else -> z_2.BANNER
+            2 -> BannerAdSize.VUNGLE_MREC
+            1 -> BannerAdSize.BANNER_LEADERBOARD
+            else -> BannerAdSize.BANNER
         }
-        val bannerAd = x_2(context, placementId, size)
+        val bannerAd = BannerAd(context, placementId, size)
         // The listener is set before load so load callbacks reach this adapter.
         bannerAd.adListener = this
         bannerAd.load(adMarkup)
@@ -73,34 +73,34 @@ internal class VungleBannerAdapter(id: String, private val adMarkup: String?) :
         requestMainThread()
     }
 
-    override fun onAdClicked(baseAd: e0_2) {
+    override fun onAdClicked(baseAd: BaseAd) {
         onAdClicked()
     }
 
-    override fun onAdEnd(baseAd: e0_2) {
+    override fun onAdEnd(baseAd: BaseAd) {
     }
 
-    override fun onAdFailedToLoad(baseAd: e0_2, adError: j2_2) {
+    override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
         VungleErrorMapper.notifyLoadError(this, adError)
     }
 
-    override fun onAdFailedToPlay(baseAd: e0_2, adError: j2_2) {
+    override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         // Play failures go through the same mapper as load failures.
         onAdFailedToLoad(baseAd, adError)
     }
 
-    override fun onAdImpression(baseAd: e0_2) {
+    override fun onAdImpression(baseAd: BaseAd) {
         onAdRevenuePaid()
     }
 
-    override fun onAdLeftApplication(baseAd: e0_2) {
+    override fun onAdLeftApplication(baseAd: BaseAd) {
     }
 
     /**
      * If the ad has no banner view, nothing is reported. Layout and gravity are applied before the
      * view is exposed and onAdLoaded fires.
      */
-    override fun onAdLoaded(baseAd: e0_2) {
+    override fun onAdLoaded(baseAd: BaseAd) {
         val bannerView = bannerAd?.getBannerView()
         if (bannerView != null) {
             bannerView.layoutParams = createLayoutParams()
@@ -111,6 +111,6 @@ internal class VungleBannerAdapter(id: String, private val adMarkup: String?) :
         }
     }
 
-    override fun onAdStart(baseAd: e0_2) {
+    override fun onAdStart(baseAd: BaseAd) {
     }
 }

@@ -7,7 +7,7 @@ import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.NetworkState
 import com.vungle.ads.VungleAds
-import com.vungle.ads.internal.c_2
+import com.vungle.ads.internal.ConfigManager
 
 internal class VungleBidder(
     format: Int,
@@ -65,7 +65,7 @@ internal class VungleBidder(
         }
         // Placement checks run only when placement data is found. Otherwise the bid proceeds
         // unchecked.
-        val placement = c_2.getPlacement(placementId)
+        val placement = ConfigManager.getPlacement(placementId)
         if (placement != null) {
             // A banner request for MEDIUM_RECTANGLE needs an MREC placement, and other banner
             // sizes need a non-MREC one. An unknown ad type is always rejected.

@@ -2,17 +2,17 @@ package com.velvovik.adapters.vungle
 
 import android.app.Activity
 import com.velvovik.mediation.MediationAgent
-import com.vungle.ads.e0_2
-import com.vungle.ads.f0_2
-import com.vungle.ads.j2_2
-import com.vungle.ads.n0_2
-import com.vungle.ads.v0_2
+import com.vungle.ads.BaseAd
+import com.vungle.ads.BaseAdListener
+import com.vungle.ads.BaseFullscreenAd
+import com.vungle.ads.InterstitialAd
+import com.vungle.ads.VungleError
 
 /**
  * Open class. Subclasses reach the markup and ad reference through the protected accessors.
  */
 internal open class VungleInterstitialAdapter(id: String, private val adMarkup: String?) :
-    MediationAgent(id), f0_2 {
+    MediationAgent(id), BaseAdListener {
 
     init {
         waitForPayments = true
@@ -22,9 +22,9 @@ internal open class VungleInterstitialAdapter(id: String, private val adMarkup: 
         return adMarkup
     }
 
-    private var interstitialAd: n0_2? = null
+    private var interstitialAd: BaseFullscreenAd? = null
 
-    protected fun setInterstitialAd(interstitialAd: n0_2?) {
+    protected fun setInterstitialAd(interstitialAd: BaseFullscreenAd?) {
         this.interstitialAd = interstitialAd
     }
 
@@ -43,7 +43,7 @@ internal open class VungleInterstitialAdapter(id: String, private val adMarkup: 
     override fun requestAd() {
         // The ad is built with the application context, and the activity is supplied only at play
         // time.
-        val interstitialAd = v0_2(context.applicationContext, placementId)
+        val interstitialAd = InterstitialAd(context.applicationContext, placementId)
         interstitialAd.adListener = this
         interstitialAd.load(adMarkup)
         this.interstitialAd = interstitialAd
@@ -59,42 +59,42 @@ internal open class VungleInterstitialAdapter(id: String, private val adMarkup: 
         interstitialAd.play(activity)
     }
 
-    override fun onAdClicked(baseAd: e0_2) {
+    override fun onAdClicked(baseAd: BaseAd) {
         onAdClicked()
     }
 
     /**
      * The end of playback is reported as closed.
      */
-    override fun onAdEnd(baseAd: e0_2) {
+    override fun onAdEnd(baseAd: BaseAd) {
         onAdClosed()
     }
 
-    override fun onAdFailedToLoad(baseAd: e0_2, adError: j2_2) {
+    override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
         VungleErrorMapper.notifyLoadError(this, adError)
     }
 
-    override fun onAdFailedToPlay(baseAd: e0_2, adError: j2_2) {
+    override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         VungleErrorMapper.notifyShowError(this, adError)
     }
 
     /**
      * Revenue is tied to the impression callback, not to onAdStart.
      */
-    override fun onAdImpression(baseAd: e0_2) {
+    override fun onAdImpression(baseAd: BaseAd) {
         onAdRevenuePaid()
     }
 
-    override fun onAdLeftApplication(baseAd: e0_2) {
+    override fun onAdLeftApplication(baseAd: BaseAd) {
     }
 
-    override fun onAdLoaded(baseAd: e0_2) {
+    override fun onAdLoaded(baseAd: BaseAd) {
         // The creative id is set before onAdLoaded so it is available when the load is reported.
         creativeIdentifier = baseAd.creativeId
         onAdLoaded()
     }
 
-    override fun onAdStart(baseAd: e0_2) {
+    override fun onAdStart(baseAd: BaseAd) {
         onAdShown()
     }
 

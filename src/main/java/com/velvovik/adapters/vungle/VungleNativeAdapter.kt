@@ -4,15 +4,15 @@ import android.view.View
 import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdView
+import com.vungle.ads.BaseAd
+import com.vungle.ads.BaseAdListener
 import com.vungle.ads.NativeAd
-import com.vungle.ads.e0_2
-import com.vungle.ads.f0_2
-import com.vungle.ads.j2_2
+import com.vungle.ads.VungleError
 import java.lang.ref.WeakReference
 
 /** A native ad (format 9) shown in a banner slot: bound into a NativeAdView when placed. */
 internal class VungleNativeAdapter(id: String, private val adMarkup: String?) :
-    MediationBannerAgent(id), f0_2, NativeAdContent {
+    MediationBannerAgent(id), BaseAdListener, NativeAdContent {
 
     init {
         waitForPayments = true
@@ -51,7 +51,7 @@ internal class VungleNativeAdapter(id: String, private val adMarkup: String?) :
         adView = null
     }
 
-    override fun onAdLoaded(baseAd: e0_2) {
+    override fun onAdLoaded(baseAd: BaseAd) {
         val view = NativeAdView(context)
         view.layoutParams = createLayoutParams()
         view.setPendingAd(WeakReference(this))
@@ -60,25 +60,25 @@ internal class VungleNativeAdapter(id: String, private val adMarkup: String?) :
         onAdLoaded()
     }
 
-    override fun onAdClicked(baseAd: e0_2) {
+    override fun onAdClicked(baseAd: BaseAd) {
         onAdClicked()
     }
 
-    override fun onAdImpression(baseAd: e0_2) {
+    override fun onAdImpression(baseAd: BaseAd) {
         onAdRevenuePaid()
     }
 
-    override fun onAdFailedToLoad(baseAd: e0_2, adError: j2_2) {
+    override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
         VungleErrorMapper.notifyLoadError(this, adError)
     }
 
-    override fun onAdFailedToPlay(baseAd: e0_2, adError: j2_2) {
+    override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
         VungleErrorMapper.notifyShowError(this, adError)
     }
 
-    override fun onAdStart(baseAd: e0_2) {}
+    override fun onAdStart(baseAd: BaseAd) {}
 
-    override fun onAdEnd(baseAd: e0_2) {}
+    override fun onAdEnd(baseAd: BaseAd) {}
 
-    override fun onAdLeftApplication(baseAd: e0_2) {}
+    override fun onAdLeftApplication(baseAd: BaseAd) {}
 }

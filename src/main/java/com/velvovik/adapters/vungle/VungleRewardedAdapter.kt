@@ -1,8 +1,8 @@
 package com.velvovik.adapters.vungle
 
+import com.vungle.ads.BaseAd
 import com.vungle.ads.RewardedAd
 import com.vungle.ads.RewardedAdListener
-import com.vungle.ads.e0_2
 
 /** A rewarded ad: loaded through the interstitial's accessors; the reward is its completion. */
 internal class VungleRewardedAdapter(id: String, adMarkup: String?) :
@@ -15,7 +15,7 @@ internal class VungleRewardedAdapter(id: String, adMarkup: String?) :
         setInterstitialAd(rewardedAd)
     }
 
-    override fun onAdRewarded(baseAd: e0_2) {
+    override fun onAdRewarded(baseAd: BaseAd) {
         onAdCompleted()
     }
 }

@@ -13,7 +13,7 @@ import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.nativead.NativeAdView
 import com.vungle.ads.InitializationListener
 import com.vungle.ads.VungleAds
-import com.vungle.ads.j2_2
+import com.vungle.ads.VungleError
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -51,13 +51,13 @@ class VungleTest {
     @Test fun errorMapper() {
         val m = start("Interstitial", "")
         val a = VungleInterstitialAdapter("p", null)
-        fun load(code: Int) = a.run { VungleErrorMapper.notifyLoadError(this, j2_2(code, "m")); "$statusCode $error" }
-        assertEquals("33 No Fill", load(j2_2.NO_SERVE))
-        assertEquals("32 No internet connection detected", load(j2_2.NETWORK_ERROR))
-        assertEquals("30 Not initialized", load(j2_2.NOT_INITIALIZED))
-        assertEquals("36 m", load(j2_2.INVALID_AD_MARKUP))
-        assertEquals("36 m", load(j2_2.PLACEMENT_MISMATCH))
-        assertEquals("30 m", load(j2_2.AD_EXPIRED))
+        fun load(code: Int) = a.run { VungleErrorMapper.notifyLoadError(this, VungleError(code, "m")); "$statusCode $error" }
+        assertEquals("33 No Fill", load(VungleError.NO_SERVE))
+        assertEquals("32 No internet connection detected", load(VungleError.NETWORK_ERROR))
+        assertEquals("30 Not initialized", load(VungleError.NOT_INITIALIZED))
+        assertEquals("36 m", load(VungleError.INVALID_AD_MARKUP))
+        assertEquals("36 m", load(VungleError.PLACEMENT_MISMATCH))
+        assertEquals("30 m", load(VungleError.AD_EXPIRED))
         assertTrue(a.isRequestAllowed())
         assertEquals("30 m Code: 500", load(500))
         assertFalse(a.isRequestAllowed())
@@ -65,7 +65,7 @@ class VungleTest {
         a.contentListener = object : BaseAdContent(m.nextController(), null) {
             override fun onFailed(agent: MediationAgent, error: Throwable) { got += error.message }
         }
-        for (c in listOf(401, 402, 403, 500)) VungleErrorMapper.notifyShowError(a, j2_2(c, "e$c"))
+        for (c in listOf(401, 402, 403, 500)) VungleErrorMapper.notifyShowError(a, VungleError(c, "e$c"))
         assertEquals(listOf("Ad not ready to show", "Ad not ready to show", "Ad not ready to show", "e500"), got)
     }
 
@@ -73,7 +73,7 @@ class VungleTest {
         start("Banner", "")
         VungleAds.init(AdServices.appContext, "a", object : InitializationListener {
             override fun onSuccess() {}
-            override fun onError(vungleError: j2_2) {}
+            override fun onError(vungleError: VungleError) {}
         })
         val b = VungleBannerAdapter("b", """{"placement":"b","creative":"c1"}""").apply { sizeId = 2; statusCode = 3 }
         assertFalse(b.isAdCached())

@@ -14,7 +14,8 @@ import com.velvovik.internal.services.AdServices
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.bidding.BidRequest
 import com.vungle.ads.VungleAds
-import com.vungle.ads.internal.c_2
+import com.vungle.ads.internal.ConfigManager
+import com.vungle.ads.internal.model.Placement
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -82,11 +83,11 @@ class BiddingTest {
         vungle(false)
         assertEquals("1 Not initialized", bid().st)
         vungle(true)
-        c_2.placements["pl"] = c_2("pl", "rewarded", true)
+        ConfigManager.placements["pl"] = Placement("pl", "rewarded", true)
         assertEquals("36 Invalid placement format", bid().st)
-        c_2.placements["pl"] = c_2("pl", "interstitial", false)
+        ConfigManager.placements["pl"] = Placement("pl", "interstitial", false)
         assertEquals("36 Placement is not bidding", bid().st)
-        c_2.placements.clear()
+        ConfigManager.placements.clear()
         shadowOf(AdServices.appContext.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertEquals("32 Not connection", bid().st)
     }

@@ -5,13 +5,13 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 
-enum class z_2(val width: Int, val height: Int) {
+enum class BannerAdSize(val width: Int, val height: Int) {
     BANNER(320, 50),
     BANNER_LEADERBOARD(728, 90),
     VUNGLE_MREC(300, 250)
 }
 
-class b0_2(context: Context) : RelativeLayout(context) {
+class BannerView(context: Context) : RelativeLayout(context) {
     internal var onShown: (() -> Unit)? = null
 
     override fun onAttachedToWindow() {
@@ -22,19 +22,19 @@ class b0_2(context: Context) : RelativeLayout(context) {
     }
 }
 
-class x_2(context: Context, placementId: String, val adSize: z_2) : e0_2(context, placementId) {
-    private var view: b0_2? = null
+class BannerAd(context: Context, placementId: String, val adSize: BannerAdSize) : BaseAd(context, placementId) {
+    private var view: BannerView? = null
     private var finished = false
 
     override fun onLoaded() {
         if (finished) return
-        val created = b0_2(context)
+        val created = BannerView(context)
         created.onShown = { main().post { adListener?.onAdImpression(this) } }
         view = created
         super.onLoaded()
     }
 
-    fun getBannerView(): b0_2? = view
+    fun getBannerView(): BannerView? = view
 
     fun finishAd() {
         finished = true

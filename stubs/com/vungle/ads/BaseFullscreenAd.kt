@@ -3,7 +3,7 @@ package com.vungle.ads
 
 import android.content.Context
 
-abstract class n0_2(context: Context, placementId: String) : e0_2(context, placementId) {
+abstract class BaseFullscreenAd(context: Context, placementId: String) : BaseAd(context, placementId) {
     companion object {
         const val PLAYBACK_MS = 1000L
     }
@@ -11,8 +11,8 @@ abstract class n0_2(context: Context, placementId: String) : e0_2(context, place
     fun play(context: Context?) {
         main().post {
             when {
-                !loaded -> adListener?.onAdFailedToPlay(this, j2_2(j2_2.AD_NOT_LOADED, "Ad is not loaded"))
-                played -> adListener?.onAdFailedToPlay(this, j2_2(j2_2.AD_ALREADY_PLAYED, "Ad was already played"))
+                !loaded -> adListener?.onAdFailedToPlay(this, VungleError(VungleError.AD_NOT_LOADED, "Ad is not loaded"))
+                played -> adListener?.onAdFailedToPlay(this, VungleError(VungleError.AD_ALREADY_PLAYED, "Ad was already played"))
                 else -> {
                     played = true
                     adListener?.onAdStart(this)
@@ -28,9 +28,9 @@ abstract class n0_2(context: Context, placementId: String) : e0_2(context, place
     }
 }
 
-class v0_2(context: Context, placementId: String) : n0_2(context, placementId)
+class InterstitialAd(context: Context, placementId: String) : BaseFullscreenAd(context, placementId)
 
-class RewardedAd(context: Context, placementId: String) : n0_2(context, placementId) {
+class RewardedAd(context: Context, placementId: String) : BaseFullscreenAd(context, placementId) {
     override fun onPlaybackFinished() {
         (adListener as? RewardedAdListener)?.onAdRewarded(this)
         super.onPlaybackFinished()

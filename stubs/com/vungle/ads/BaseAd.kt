@@ -7,23 +7,23 @@ import android.os.Looper
 import org.json.JSONException
 import org.json.JSONObject
 
-interface f0_2 {
-    fun onAdLoaded(baseAd: e0_2)
-    fun onAdStart(baseAd: e0_2)
-    fun onAdImpression(baseAd: e0_2)
-    fun onAdEnd(baseAd: e0_2)
-    fun onAdClicked(baseAd: e0_2)
-    fun onAdLeftApplication(baseAd: e0_2)
-    fun onAdFailedToLoad(baseAd: e0_2, adError: j2_2)
-    fun onAdFailedToPlay(baseAd: e0_2, adError: j2_2)
+interface BaseAdListener {
+    fun onAdLoaded(baseAd: BaseAd)
+    fun onAdStart(baseAd: BaseAd)
+    fun onAdImpression(baseAd: BaseAd)
+    fun onAdEnd(baseAd: BaseAd)
+    fun onAdClicked(baseAd: BaseAd)
+    fun onAdLeftApplication(baseAd: BaseAd)
+    fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError)
+    fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError)
 }
 
-interface RewardedAdListener : f0_2 {
-    fun onAdRewarded(baseAd: e0_2)
+interface RewardedAdListener : BaseAdListener {
+    fun onAdRewarded(baseAd: BaseAd)
 }
 
-abstract class e0_2(val context: Context, val placementId: String) {
-    var adListener: f0_2? = null
+abstract class BaseAd(val context: Context, val placementId: String) {
+    var adListener: BaseAdListener? = null
     var creativeId: String? = null
         private set
     protected var loaded = false
@@ -36,12 +36,12 @@ abstract class e0_2(val context: Context, val placementId: String) {
         main().post {
             val json = parse(adMarkup)
             when {
-                !VungleAds.isInitialized() -> fail(j2_2.NOT_INITIALIZED, "SDK is not initialized")
-                json == null -> fail(j2_2.INVALID_AD_MARKUP, "Ad markup is invalid")
+                !VungleAds.isInitialized() -> fail(VungleError.NOT_INITIALIZED, "SDK is not initialized")
+                json == null -> fail(VungleError.INVALID_AD_MARKUP, "Ad markup is invalid")
                 json.getString("placement") != placementId ->
-                    fail(j2_2.PLACEMENT_MISMATCH, "Markup is for placement ${json.getString("placement")}, not $placementId")
+                    fail(VungleError.PLACEMENT_MISMATCH, "Markup is for placement ${json.getString("placement")}, not $placementId")
                 json.optLong("expires", Long.MAX_VALUE) <= System.currentTimeMillis() ->
-                    fail(j2_2.AD_EXPIRED, "Ad markup has expired")
+                    fail(VungleError.AD_EXPIRED, "Ad markup has expired")
                 else -> {
                     markup = json
                     creativeId = json.getString("creative")
@@ -53,7 +53,7 @@ abstract class e0_2(val context: Context, val placementId: String) {
     }
 
     private fun fail(code: Int, message: String) {
-        adListener?.onAdFailedToLoad(this, j2_2(code, message))
+        adListener?.onAdFailedToLoad(this, VungleError(code, message))
     }
 
     private fun parse(adMarkup: String?): JSONObject? {
