@@ -1,5 +1,9 @@
 package example
 
+import adsapi.AdImpression
+import adsapi.AdSize
+import adsapi.AdType
+import adsapi.ContentListener
 import android.app.Activity
 import android.os.Looper
 import com.velvovik.internal.impl.AdViewListener
@@ -12,10 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import q0.AdImpression
-import q0.AdType
-import q0.ContentListener
-import q0.f
 import java.time.Duration
 
 /** A small app run under Robolectric: it starts the SDK, shows an interstitial and places a banner. */
@@ -54,10 +54,10 @@ class ExampleApp {
         })
         runFor(2000)
 
-        val banner: BannerContainer = manager.createBanner(activity, f.BANNER)
+        val banner: BannerContainer = manager.createBanner(activity, AdSize.BANNER)
         banner.setAdListener(object : AdViewListener {
             override fun onAdViewPresented(view: BannerContainer, info: AdImpression) =
-                print("banner presented by ${info.network}, size ${view.getSize().d()}x${view.getSize().c()}")
+                print("banner presented by ${info.network}, size ${view.getSize().width}x${view.getSize().height}")
             override fun onAdViewClicked(view: BannerContainer) = print("banner clicked")
         })
         activity.setContentView(banner)

@@ -1,7 +1,6 @@
 package ads
 
-typealias BiddingType = q0.AdType
-typealias AdSize = q0.f
+typealias BiddingType = adsapi.AdType
 
 /** What a bid request takes from the app's config: the floor, test mode and the timeout in ms. */
 class BidConfig(val floor: Double, val test: Boolean, val timeout: Int)

@@ -1,8 +1,7 @@
 package adsapi
 
-typealias AdType = q0.AdType
-typealias AdListener = q0.ContentListener
-typealias AdEvent = q0.AdImpression
+typealias AdListener = ContentListener
+typealias AdEvent = AdImpression
 
 /** A content listener that also hears paid impressions. */
-interface AdCallbacks : q0.ContentListener, q0.ImpressionListener
+interface AdCallbacks : ContentListener, ImpressionListener

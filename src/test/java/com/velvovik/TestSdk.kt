@@ -1,5 +1,7 @@
 package com.velvovik
 
+import adsapi.AdImpression
+import adsapi.AdType
 import android.app.Activity
 import android.os.Looper
 import com.velvovik.sdk.AdLoadCallback
@@ -9,8 +11,6 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import q0.AdImpression
-import q0.AdType
 import java.time.Duration
 
 /** Starts the SDK from a config as an app would, and records what the app hears. */

@@ -1,5 +1,7 @@
 package com.velvovik.mediation
 
+import adsapi.AdImpression
+import adsapi.AdType
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -11,8 +13,6 @@ import com.velvovik.internal.mediation.MediationListener
 import com.velvovik.internal.mediation.WaterfallSource
 import com.velvovik.internal.services.AdServices
 import com.velvovik.sdk.base.MainThread
-import q0.AdImpression
-import q0.AdType
 
 /**
  * One network's ad. An adapter turns its SDK's callbacks into the on* calls below; the agent

@@ -1,9 +1,9 @@
 package com.velvovik.mediation
 
+import adsapi.AdSize
 import com.velvovik.mediation.bidding.BiddingUnit
 import l7.p_2
 import org.json.JSONObject
-import q0.f
 
 /**
  * One network: initialises its SDK once for every waiting listener and creates the agents and
@@ -47,24 +47,24 @@ abstract class NetworkAdapter(val network: String) {
         for (listener in listeners) listener.onMediationInitialized(this)
     }
 
-    open fun initBanner(info: MediationInfo, size: f): MediationBannerAgent = throw p_2()
+    open fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent = throw p_2()
 
     open fun initInterstitial(info: MediationInfo): MediationAgent = throw p_2()
 
     open fun initRewarded(info: MediationInfo): MediationAgent = throw p_2()
 
-    open fun initBidding(format: Int, info: MediationInfo, size: f?): BiddingUnit = throw p_2()
+    open fun initBidding(format: Int, info: MediationInfo, size: AdSize?): BiddingUnit = throw p_2()
 
     /** The placement id for a format bit, empty when the settings have none. */
-    protected fun placementId(info: MediationInfo, format: Int, size: f? = null): String {
+    protected fun placementId(info: MediationInfo, format: Int, size: AdSize? = null): String {
         val key = info.getUnitName("Id", format, size, true, true) ?: throw p_2()
         return info.getSettings().optString(key)
     }
 
     /** 2 for an MREC, 1 for a leaderboard, else 0, in the order getUnitName checks them. */
-    protected fun sizeIdOf(size: f): Int = when {
-        size.c() > 249 -> 2
-        size.c() > 89 && size.d() >= f.f_3.d() -> 1
+    protected fun sizeIdOf(size: AdSize): Int = when {
+        size.height > 249 -> 2
+        size.height > 89 && size.width >= AdSize.LEADERBOARD.width -> 1
         else -> 0
     }
 }

@@ -1,8 +1,8 @@
 package com.velvovik.mediation
 
+import adsapi.AdSize
 import org.json.JSONException
 import org.json.JSONObject
-import q0.f
 
 typealias Agent = MediationAgent
 typealias AdContent = MediationAgent
@@ -16,7 +16,7 @@ interface MediationInfo {
     fun clearSettings()
 
     /** The settings key of the placement id for the format bit, or null when none fits. */
-    fun getUnitName(name: String, format: Int, size: f?, allowMrec: Boolean, allowLead: Boolean): String?
+    fun getUnitName(name: String, format: Int, size: AdSize?, allowMrec: Boolean, allowLead: Boolean): String?
 
     @Throws(JSONException::class)
     fun getSettings(): NetworkSettings

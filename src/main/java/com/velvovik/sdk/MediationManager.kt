@@ -1,5 +1,8 @@
 package com.velvovik.sdk
 
+import adsapi.AdSize
+import adsapi.AdType
+import adsapi.ContentListener
 import android.app.Activity
 import android.content.Context
 import com.velvovik.internal.AgentHelper
@@ -10,9 +13,6 @@ import com.velvovik.internal.lastpagead.LastPageAdContent
 import com.velvovik.internal.mediation.MediationController
 import com.velvovik.internal.services.AdServices
 import org.json.JSONObject
-import q0.AdType
-import q0.ContentListener
-import q0.f
 
 /** What an app hears about loads. */
 interface AdLoadCallback {
@@ -35,7 +35,7 @@ class MediationManager private constructor(
     private val networks = config.optJSONObject("networks") ?: JSONObject()
     private val controllers = listOf(AdType.Interstitial, AdType.Rewarded).associateWith { controller(it, this) }
 
-    private fun controller(type: AdType, observer: AdLoadCallback, size: f? = null) = MediationController(
+    private fun controller(type: AdType, observer: AdLoadCallback, size: AdSize? = null) = MediationController(
         this, type, context.applicationContext, config.optJSONObject(type.name) ?: JSONObject(),
         networks, config.optBoolean("test"), observer, size
     )
@@ -59,7 +59,7 @@ class MediationManager private constructor(
     }
 
     /** A banner container of the given size for the app's layout. */
-    fun createBanner(activity: Activity, size: f): BannerContainer = BannerContainer(activity, this, size)
+    fun createBanner(activity: Activity, size: AdSize): BannerContainer = BannerContainer(activity, this, size)
 
     internal fun bannerController(container: BannerContainer): MediationController =
         controller(AdType.Banner, container, container.getSize())

@@ -1,5 +1,6 @@
 package com.velvovik.adapters.unity
 
+import adsapi.AdSize
 import com.unity3d.ads.IUnityAdsInitializationListener
 import com.unity3d.ads.UnityAds
 import com.velvovik.internal.services.AdServices
@@ -7,7 +8,6 @@ import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.NetworkAdapter
-import q0.f
 
 /** Unity Ads: initialised with the settings' GameID; interstitial and banner agents. */
 internal class UnityAdapter : NetworkAdapter("Unity"), IUnityAdsInitializationListener {
@@ -24,6 +24,6 @@ internal class UnityAdapter : NetworkAdapter("Unity"), IUnityAdsInitializationLi
     override fun initInterstitial(info: MediationInfo): MediationAgent =
         UnityInterstitialAdapter(placementId(info, 2))
 
-    override fun initBanner(info: MediationInfo, size: f): MediationBannerAgent =
+    override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent =
         UnityBannerAdapter(placementId(info, 1, size)).also { it.sizeId = sizeIdOf(size) }
 }

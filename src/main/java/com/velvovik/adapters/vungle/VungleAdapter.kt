@@ -1,5 +1,6 @@
 package com.velvovik.adapters.vungle
 
+import adsapi.AdSize
 import com.velvovik.internal.services.AdServices
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationBannerAgent
@@ -9,7 +10,6 @@ import com.velvovik.mediation.bidding.BiddingUnit
 import com.vungle.ads.InitializationListener
 import com.vungle.ads.VungleAds
 import com.vungle.ads.VungleError
-import q0.f
 
 /**
  * Vungle: initialised with the settings' AppID; its ads load from bid markup, so the waterfall
@@ -31,10 +31,10 @@ internal class VungleAdapter : NetworkAdapter("Vungle"), InitializationListener 
     override fun initRewarded(info: MediationInfo): MediationAgent =
         VungleRewardedAdapter(placementId(info, 4), null)
 
-    override fun initBanner(info: MediationInfo, size: f): MediationBannerAgent =
+    override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent =
         VungleBannerAdapter(placementId(info, 1, size), null).also { it.sizeId = sizeIdOf(size) }
 
-    override fun initBidding(format: Int, info: MediationInfo, size: f?): BiddingUnit = VungleBidder(
+    override fun initBidding(format: Int, info: MediationInfo, size: AdSize?): BiddingUnit = VungleBidder(
         format, info, placementId(info, format, size), settings.optString("AppID"),
         settings.optString("PublisherID"), settings.optString("EndPointID")
     )

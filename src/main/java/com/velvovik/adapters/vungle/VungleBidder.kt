@@ -1,6 +1,6 @@
 package com.velvovik.adapters.vungle
 
-import ads.AdSize
+import adsapi.AdSize
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.bidding.BidRequest

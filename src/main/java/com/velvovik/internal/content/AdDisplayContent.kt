@@ -1,5 +1,7 @@
 package com.velvovik.internal.content
 
+import adsapi.AdType
+import adsapi.ContentListener
 import android.app.Activity
 import android.util.Log
 import com.velvovik.internal.AgentHelper
@@ -15,8 +17,6 @@ import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.base.EventQueue
 import com.velvovik.sdk.base.MainThread
 import com.velvovik.sdk.base.ScheduledTask
-import q0.AdType
-import q0.ContentListener
 import r0.SdkState
 import java.util.concurrent.atomic.AtomicLong
 

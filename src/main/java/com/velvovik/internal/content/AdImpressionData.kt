@@ -1,8 +1,8 @@
 package com.velvovik.internal.content
 
+import adsapi.AdImpression
+import adsapi.AdType
 import com.velvovik.internal.services.AdServices
-import q0.AdImpression
-import q0.AdType
 
 internal class AdImpressionData(
     override val adType: AdType,

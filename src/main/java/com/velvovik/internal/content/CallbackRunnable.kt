@@ -1,10 +1,10 @@
 package com.velvovik.internal.content
 
+import adsapi.AdImpression
+import adsapi.ContentListener
+import adsapi.ImpressionListener
 import android.util.Log
 import com.velvovik.sdk.base.MainThread
-import q0.AdImpression
-import q0.ContentListener
-import q0.ImpressionListener
 
 /**
  * Each post overwrites id and arg, so use one instance per callback.

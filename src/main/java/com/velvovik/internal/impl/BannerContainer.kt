@@ -1,5 +1,8 @@
 package com.velvovik.internal.impl
 
+import adsapi.AdImpression
+import adsapi.AdSize
+import adsapi.AdType
 import android.content.Context
 import android.util.Log
 import android.widget.FrameLayout
@@ -10,9 +13,6 @@ import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.sdk.AdLoadCallback
 import com.velvovik.sdk.MediationManager
-import q0.AdImpression
-import q0.AdType
-import q0.f
 
 /** What an app hears from its banner container. */
 interface AdViewListener {
@@ -27,7 +27,7 @@ interface AdViewListener {
 class BannerContainer(
     context: Context,
     private val manager: MediationManager,
-    private val size: f
+    private val size: AdSize
 ) : FrameLayout(context), AdLoadCallback {
 
     private var listener: AdViewListener? = null
@@ -49,7 +49,7 @@ class BannerContainer(
         this.listener = listener
     }
 
-    fun getSize(): f = size
+    fun getSize(): AdSize = size
 
     fun load() {
         loadNextAd()

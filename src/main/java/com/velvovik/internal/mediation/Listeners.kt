@@ -1,5 +1,7 @@
 package com.velvovik.internal.mediation
 
+import adsapi.AdSize
+import adsapi.AdType
 import android.content.Context
 import ads.BidConfig
 import ads.BiddingType
@@ -9,9 +11,6 @@ import com.velvovik.mediation.BidResult
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationUnit
 import com.velvovik.sdk.MediationManager
-import q0.AdType
-import q0.f
-import q0.h
 
 /** Hears how an agent's load ends. */
 interface AgentListener {
@@ -50,8 +49,8 @@ interface BiddingHost {
 
 /** What an agent needs from the waterfall that hosts it. */
 interface WaterfallSource {
-    val type: h
-    val bannerSize: f?
+    val type: AdType
+    val bannerSize: AdSize?
     val tag: String
     val context: Context
     fun finishUnit(unit: MediationUnit)

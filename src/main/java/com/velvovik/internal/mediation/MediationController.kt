@@ -1,5 +1,7 @@
 package com.velvovik.internal.mediation
 
+import adsapi.AdSize
+import adsapi.AdType
 import android.app.Activity
 import android.content.Context
 import android.util.Log
@@ -17,8 +19,6 @@ import com.velvovik.sdk.AdLoadCallback
 import com.velvovik.sdk.MediationManager
 import com.velvovik.sdk.base.MainScheduler
 import org.json.JSONObject
-import q0.AdType
-import q0.f
 import java.lang.ref.WeakReference
 
 /**
@@ -34,10 +34,10 @@ internal class MediationController(
     networks: JSONObject,
     test: Boolean,
     private val observer: AdLoadCallback,
-    val bannerSize: f? = null
+    val bannerSize: AdSize? = null
 ) : ContentController {
 
-    override val adUnitId: String = adType.name + (bannerSize?.let { " ${it.d()}x${it.c()}" } ?: "")
+    override val adUnitId: String = adType.name + (bannerSize?.let { " ${it.width}x${it.height}" } ?: "")
 
     private val config = BidConfig(section.optDouble("floor", 0.0), test, AdServices.loadTimeout)
     private var activity: WeakReference<Activity>? = null
@@ -72,7 +72,7 @@ internal class MediationController(
         section.optJSONArray("bidding")?.let {
             for (i in 0 until it.length()) {
                 val unit = it.getJSONObject(i)
-                val format = unit.optInt("format", adType.e())
+                val format = unit.optInt("format", adType.format)
                 val mediation = unit.optString("mediation")
                 try {
                     bidders.add(

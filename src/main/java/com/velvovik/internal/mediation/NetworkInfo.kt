@@ -1,9 +1,9 @@
 package com.velvovik.internal.mediation
 
+import adsapi.AdSize
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.NetworkSettings
 import org.json.JSONException
-import q0.f
 import w5.c_2
 
 internal class NetworkInfo(
@@ -36,7 +36,7 @@ internal class NetworkInfo(
     override fun getUnitName(
         name: String,
         format: Int,
-        size: f?,
+        size: AdSize?,
         allowMrec: Boolean,
         allowLead: Boolean
     ): String? {
@@ -45,10 +45,10 @@ internal class NetworkInfo(
             1 -> when {
                 size == null -> null
                 // Checked in order MREC, then LEAD, then plain banner, so a size passing several
-                // thresholds on size.c() takes the first allowed name.
-                allowMrec && size.c() > 249 -> "banner_${name}MREC"
-                allowLead && size.c() > 89 && size.d() >= f.f_3.d() -> "banner_${name}LEAD"
-                size.c() > 49 -> "banner_$name"
+                // thresholds on size.height takes the first allowed name.
+                allowMrec && size.height > 249 -> "banner_${name}MREC"
+                allowLead && size.height > 89 && size.width >= AdSize.LEADERBOARD.width -> "banner_${name}LEAD"
+                size.height > 49 -> "banner_$name"
                 else -> null
             }
             2 -> "inter_$name"

@@ -1,5 +1,7 @@
 package com.velvovik.internal.mediation
 
+import adsapi.AdSize
+import adsapi.AdType
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.Log
@@ -12,11 +14,9 @@ import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.NetworkAdapter
 import com.velvovik.sdk.base.Scheduler
 import l7.p_2
-import q0.f
-import q0.h
 
 internal class Waterfall(
-    override val type: h,
+    override val type: AdType,
     private val units: Array<MediationUnit>,
     private var priority: Int,
     private val controller: MediationController
@@ -30,7 +30,7 @@ internal class Waterfall(
     private var nextIndex = units.size
     private val timer = AgentTimer()
 
-    override val bannerSize: f?
+    override val bannerSize: AdSize?
         get() = controller.bannerSize
 
     override val tag: String
@@ -86,7 +86,7 @@ internal class Waterfall(
             "$tag [${agent.networkInfo.identifier}] Prepare to present"
         )
         // Only banners get a fresh agent built for the presented slot.
-        if (type != h.Banner) return
+        if (type != AdType.Banner) return
         val index = units.indexOf(agent)
         if (index < 0) {
             Log.println(
@@ -145,7 +145,7 @@ internal class Waterfall(
         }
         try {
             // Values other than 1, 2 and 4 take the unsupported branch below and mark the unit 51.
-            val agent = when (type.e()) {
+            val agent = when (type.format) {
                 // A null bannerSize throws here and ends in the generic branch with status 51.
                 1 -> adapter.initBanner(unit.networkInfo, controller.bannerSize!!)
                 2 -> adapter.initInterstitial(unit.networkInfo)

@@ -148,7 +148,7 @@ class AdStats {
 class EventReporter {
     val events = ArrayList<String>()
 
-    fun report(ad: q0.AdImpression, action: String, zone: String) {
+    fun report(ad: adsapi.AdImpression, action: String, zone: String) {
         events.add("$zone ${ad.network} $action")
     }
 }

@@ -1,11 +1,11 @@
 package com.velvovik.mediation.bidding
 
+import adsapi.AdSize
 import android.content.Context
 import android.os.Build
 import ads.BidConfig
 import com.velvovik.internal.services.AdServices
 import org.json.JSONStringer
-import q0.f
 import java.util.Locale
 import java.util.UUID
 
@@ -21,7 +21,7 @@ class BidRequest internal constructor(
 ) {
 
     /** The banner size of the unit's controller; null for fullscreen formats. */
-    fun adSize(): f? = unit.manager?.getController()?.bannerSize
+    fun adSize(): AdSize? = unit.manager?.getController()?.bannerSize
 
     fun getContext(): Context = context
 
@@ -43,11 +43,11 @@ class BidRequest internal constructor(
     /** The banner size, or the screen in dp for fullscreen formats. */
     fun writeSize(builder: JSONStringer): JSONStringer {
         val metrics = context.resources.displayMetrics
-        val size = adSize() ?: f(
+        val size = adSize() ?: AdSize(
             (metrics.widthPixels / metrics.density).toInt(),
             (metrics.heightPixels / metrics.density).toInt()
         )
-        return builder.key("w").value(size.d().toLong()).key("h").value(size.c().toLong())
+        return builder.key("w").value(size.width.toLong()).key("h").value(size.height.toLong())
     }
 
     /** Closes the impression and writes the request-wide fields. */

@@ -1,5 +1,6 @@
 package com.velvovik.adapters.pangle
 
+import adsapi.AdType
 import com.velvovik.Recorder
 import com.velvovik.TestSdk
 import com.velvovik.TestSdk.idle
@@ -7,7 +8,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import q0.AdType
 
 @RunWith(RobolectricTestRunner::class)
 class PangleTest {

@@ -1,5 +1,7 @@
 package com.velvovik.adapters.unity
 
+import adsapi.AdSize
+import adsapi.AdType
 import com.unity3d.ads.UnityAds
 import com.unity3d.ads.UnityAds.UnityAdsLoadError
 import com.unity3d.ads.UnityAds.UnityAdsShowError
@@ -16,8 +18,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import q0.AdType
-import q0.f
 
 @RunWith(RobolectricTestRunner::class)
 class UnityTest {
@@ -66,7 +66,7 @@ class UnityTest {
     fun bannerSizesAndFailures() {
         TestSdk.activity()
         UnityAds.initialize(AdServices.appContext, "g", false, null)
-        val ads = listOf(f.BANNER, f.f_3, f.MEDIUM_RECTANGLE).map {
+        val ads = listOf(AdSize.BANNER, AdSize.LEADERBOARD, AdSize.MEDIUM_RECTANGLE).map {
             (AdServices.adapterManager.getAdapter("Unity")!!.initBanner(NetworkInfo("Unity", "", net, 1), it) as UnityBannerAdapter)
                 .apply { contentListener = content; requestAd() }
         } + UnityBannerAdapter("").apply { requestAd() }

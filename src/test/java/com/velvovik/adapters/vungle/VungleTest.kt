@@ -1,5 +1,8 @@
 package com.velvovik.adapters.vungle
 
+import adsapi.AdImpression
+import adsapi.AdSize
+import adsapi.AdType
 import android.view.Gravity
 import bidserver.LocalBidServer
 import com.velvovik.Recorder
@@ -19,9 +22,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import q0.AdImpression
-import q0.AdType
-import q0.f
 
 @RunWith(RobolectricTestRunner::class)
 class VungleTest {
@@ -88,7 +88,7 @@ class VungleTest {
     }
 
     @Test fun bannerBidAsksForBanner() {
-        val c = start("Banner", """{"net":"Vungle"}""").createBanner(TestSdk.activity(), f.BANNER)
+        val c = start("Banner", """{"net":"Vungle"}""").createBanner(TestSdk.activity(), AdSize.BANNER)
         c.load()
         until { s.bids.isNotEmpty() }
         val imp = s.requests[0].getJSONArray("imp").getJSONObject(0)
@@ -99,7 +99,7 @@ class VungleTest {
     }
 
     @Test fun nativeBanner() {
-        val c = start("Banner", """{"net":"Vungle","format":9}""").createBanner(TestSdk.activity(), f.BANNER)
+        val c = start("Banner", """{"net":"Vungle","format":9}""").createBanner(TestSdk.activity(), AdSize.BANNER)
         var ev = ""
         c.setAdListener(object : AdViewListener {
             override fun onAdViewPresented(view: BannerContainer, info: AdImpression) { ev += info.creativeIdentifier }

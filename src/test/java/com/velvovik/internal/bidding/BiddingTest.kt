@@ -1,6 +1,7 @@
 package com.velvovik.internal.bidding
 
 import ads.BidConfig
+import adsapi.AdType
 import android.net.ConnectivityManager
 import bidserver.LocalBidServer
 import com.sun.net.httpserver.HttpServer
@@ -23,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import q0.AdType
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit

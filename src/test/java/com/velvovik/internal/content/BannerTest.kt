@@ -1,5 +1,7 @@
 package com.velvovik.internal.content
 
+import adsapi.AdImpression
+import adsapi.AdSize
 import android.app.Activity
 import android.view.View
 import com.unity3d.services.banners.BannerErrorCode
@@ -15,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import q0.AdImpression
-import q0.f
 
 @RunWith(RobolectricTestRunner::class)
 class BannerTest {
@@ -25,7 +25,7 @@ class BannerTest {
     private fun config(extra: String = "") = """{$extra"networks":{"Unity":{"GameID":"g","banner_Id":"b",
         "banner_IdMREC":"m"}},"Banner":{"waterfall":[{"net":"Unity","lvl":1,"cpm":1.0}]}}"""
 
-    private fun shown(size: f = f.BANNER, activity: (() -> Activity) = TestSdk::activity): BannerContainer {
+    private fun shown(size: AdSize = AdSize.BANNER, activity: (() -> Activity) = TestSdk::activity): BannerContainer {
         val manager = TestSdk.start(config())
         val host = activity()
         return manager.createBanner(host, size).apply {
@@ -90,7 +90,7 @@ class BannerTest {
 
     @Test
     fun mrecLoadsNextOnHide() {
-        val c = shown(f.MEDIUM_RECTANGLE)
+        val c = shown(AdSize.MEDIUM_RECTANGLE)
         val first = c.banner
         assertEquals(300 to 250, first.size.width to first.size.height)
         assertEquals("m", first.placementId)

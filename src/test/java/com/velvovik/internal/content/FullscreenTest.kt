@@ -1,5 +1,6 @@
 package com.velvovik.internal.content
 
+import adsapi.AdType
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import q0.AdType
 
 @RunWith(RobolectricTestRunner::class)
 class FullscreenTest {

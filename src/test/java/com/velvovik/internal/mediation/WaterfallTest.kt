@@ -1,5 +1,7 @@
 package com.velvovik.internal.mediation
 
+import adsapi.AdSize
+import adsapi.AdType
 import com.velvovik.Recorder
 import com.velvovik.TestSdk
 import com.velvovik.TestSdk.idle
@@ -12,8 +14,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import q0.AdType
-import q0.f
 
 @RunWith(RobolectricTestRunner::class)
 class WaterfallTest {
@@ -115,8 +115,8 @@ class WaterfallTest {
         assertEquals(listOf("inter_Id", "reward_Id", "native_Id", "banner_native_Id", null),
             listOf(2, 4, 8, 9, 3).map { i.getUnitName("Id", it, null, true, true) })
         assertEquals(listOf("banner_IdMREC", "banner_IdLEAD", "banner_Id", null, null),
-            listOf(f.MEDIUM_RECTANGLE, f.f_3, f.BANNER, f(320, 40), null).map { i.getUnitName("Id", 1, it, true, true) })
-        assertEquals("banner_Id", i.getUnitName("Id", 1, f.MEDIUM_RECTANGLE, false, true))
+            listOf(AdSize.MEDIUM_RECTANGLE, AdSize.LEADERBOARD, AdSize.BANNER, AdSize(320, 40), null).map { i.getUnitName("Id", 1, it, true, true) })
+        assertEquals("banner_Id", i.getUnitName("Id", 1, AdSize.MEDIUM_RECTANGLE, false, true))
         val s = i.getSettings()
         assertEquals("p", s.optString("inter_Id"))
         assertSame(s, i.getSettings())

@@ -1,4 +1,4 @@
-package q0
+package adsapi
 
 /** What an app hears about one shown ad; every callback is optional. */
 interface ContentListener {
