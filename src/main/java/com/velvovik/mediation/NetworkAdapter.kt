@@ -2,7 +2,7 @@ package com.velvovik.mediation
 
 import adsapi.AdSize
 import com.velvovik.mediation.bidding.BiddingUnit
-import l7.p_2
+import errors.UnsupportedFormatException
 import org.json.JSONObject
 
 /**
@@ -47,17 +47,17 @@ abstract class NetworkAdapter(val network: String) {
         for (listener in listeners) listener.onMediationInitialized(this)
     }
 
-    open fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent = throw p_2()
+    open fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent = throw UnsupportedFormatException()
 
-    open fun initInterstitial(info: MediationInfo): MediationAgent = throw p_2()
+    open fun initInterstitial(info: MediationInfo): MediationAgent = throw UnsupportedFormatException()
 
-    open fun initRewarded(info: MediationInfo): MediationAgent = throw p_2()
+    open fun initRewarded(info: MediationInfo): MediationAgent = throw UnsupportedFormatException()
 
-    open fun initBidding(format: Int, info: MediationInfo, size: AdSize?): BiddingUnit = throw p_2()
+    open fun initBidding(format: Int, info: MediationInfo, size: AdSize?): BiddingUnit = throw UnsupportedFormatException()
 
     /** The placement id for a format bit, empty when the settings have none. */
     protected fun placementId(info: MediationInfo, format: Int, size: AdSize? = null): String {
-        val key = info.getUnitName("Id", format, size, true, true) ?: throw p_2()
+        val key = info.getUnitName("Id", format, size, true, true) ?: throw UnsupportedFormatException()
         return info.getSettings().optString(key)
     }
 

@@ -2,6 +2,7 @@ package com.velvovik.internal.content
 
 import adsapi.AdType
 import adsapi.ContentListener
+import adscore.SdkState
 import android.app.Activity
 import android.util.Log
 import com.velvovik.internal.AgentHelper
@@ -17,7 +18,6 @@ import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.base.EventQueue
 import com.velvovik.sdk.base.MainThread
 import com.velvovik.sdk.base.ScheduledTask
-import r0.SdkState
 import java.util.concurrent.atomic.AtomicLong
 
 /**

@@ -1,22 +1,22 @@
 package com.velvovik.internal.mediation
 
 import adsapi.AdSize
+import com.google.gson.annotations.SerializedName
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.NetworkSettings
 import org.json.JSONException
-import w5.c_2
 
 internal class NetworkInfo(
-    @c_2("net")
+    @SerializedName("net")
     override val network: String = "",
 
-    @c_2("label")
+    @SerializedName("label")
     private val label: String = "",
 
-    @c_2("settings")
+    @SerializedName("settings")
     private val settings: String = "",
 
-    @c_2("lvl")
+    @SerializedName("lvl")
     override val priority: Int = 0,
 ) : MediationInfo {
 

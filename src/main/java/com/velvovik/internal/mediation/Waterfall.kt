@@ -13,7 +13,7 @@ import com.velvovik.mediation.MediationInitListener
 import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.NetworkAdapter
 import com.velvovik.sdk.base.Scheduler
-import l7.p_2
+import errors.UnsupportedFormatException
 
 internal class Waterfall(
     override val type: AdType,
@@ -150,7 +150,7 @@ internal class Waterfall(
                 1 -> adapter.initBanner(unit.networkInfo, controller.bannerSize!!)
                 2 -> adapter.initInterstitial(unit.networkInfo)
                 4 -> adapter.initRewarded(unit.networkInfo)
-                else -> throw p_2()
+                else -> throw UnsupportedFormatException()
             }
             agent.initManager(this, unit.cpm, unit.networkInfo)
             // The agent takes the unit's slot in the same array.
@@ -158,7 +158,7 @@ internal class Waterfall(
             if (AdServices.isDebugEnabled()) Log.println(
                 Log.VERBOSE, "CAS.AI", "$tag [${unit.networkInfo.identifier}] Agent created"
             )
-        } catch (unsupported: p_2) {
+        } catch (unsupported: UnsupportedFormatException) {
             if (AdServices.isDebugEnabled()) Log.println(
                 Log.DEBUG, "CAS.AI",
                 "$tag [${unit.networkInfo.identifier}] Create for not supported format"

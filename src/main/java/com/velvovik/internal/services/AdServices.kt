@@ -1,6 +1,7 @@
 package com.velvovik.internal.services
 
 import adscore.AdSettings
+import adscore.SdkState
 import android.app.Activity
 import android.app.Application
 import android.content.ActivityNotFoundException
@@ -17,7 +18,6 @@ import com.velvovik.mediation.NetworkAdapter
 import com.velvovik.sdk.base.NetworkState
 import com.velvovik.sdk.base.Scheduler
 import org.json.JSONObject
-import r0.SdkState
 import java.lang.ref.WeakReference
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols

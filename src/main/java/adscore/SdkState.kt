@@ -1,4 +1,4 @@
-package r0
+package adscore
 
 /** The SDK's lifecycle: phase 0 before start, 4 running, 5 shut down. */
 class SdkState private constructor() {
