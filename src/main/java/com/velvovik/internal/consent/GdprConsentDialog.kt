@@ -31,7 +31,7 @@ class GdprConsentDialog : BaseConsentDialog(), View.OnClickListener {
     }
 
     private fun setupDialog(dialog: Dialog, context: Context) {
-        dialog.findViewById<TextView>(R.id.c)?.run {
+        dialog.findViewById<TextView>(R.id.message)?.run {
             val appName = context.packageManager.getApplicationLabel(context.applicationInfo)
             // A null or empty policy URL falls back to the built-in link.
             val policyUrl = getPrivacyPolicyUrl()?.takeIf { it.isNotEmpty() }
@@ -41,7 +41,7 @@ class GdprConsentDialog : BaseConsentDialog(), View.OnClickListener {
                     "you. Refer to our <a href=\"$policyUrl\">Privacy Policy</a> for details."
             // API 24 and up take the flags overload; older levels only have the deprecated
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 text = Html.fromHtml(textHTML, Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE)
             } else {
                 @Suppress("deprecation")
@@ -50,29 +50,29 @@ class GdprConsentDialog : BaseConsentDialog(), View.OnClickListener {
             // Without LinkMovementMethod the Privacy Policy anchor is shown but cannot be tapped.
             movementMethod = LinkMovementMethod.getInstance()
         }
-        dialog.findViewById<Button>(R.id.a).apply {
+        dialog.findViewById<Button>(R.id.accept).apply {
             setOnClickListener(this@GdprConsentDialog)
             // Clearing the tint lets the button background drawable show untinted.
             backgroundTintList = null
         }
-        dialog.findViewById<TextView>(R.id.d)?.run {
+        dialog.findViewById<TextView>(R.id.decline)?.run {
             setOnClickListener(this@GdprConsentDialog)
 
             // Under "ccpa" the decline label is replaced with a different string resource.
             if (AdServices.settings().getRegulation() == "ccpa")
-                text = resources.getText(R.string.b)
+                text = resources.getText(R.string.decline_ccpa)
         }
-        (dialog.findViewById<LinearLayout?>(R.id.b))?.run {
+        (dialog.findViewById<LinearLayout?>(R.id.options))?.run {
             addView(
                 createOptionView(
                     context,
                     "You would like a personalized ad experience",
-                    R.drawable.m
+                    R.drawable.personalized_ads
                 )
             )
             addView(
                 createOptionView(
-                    context, "You help to keep our content free for everyone", R.drawable.b
+                    context, "You help to keep our content free for everyone", R.drawable.free_content
                 )
             )
             if (AdServices.settings().getRegulation() == "ccpa")
@@ -80,13 +80,13 @@ class GdprConsentDialog : BaseConsentDialog(), View.OnClickListener {
                     createOptionView(
                         context,
                         "You authorize the sale or sharing of device information",
-                        R.drawable.a
+                        R.drawable.device_info
                     )
                 )
             else
                 addView(
                     createOptionView(
-                        context, "You authorize the store or access to device information", R.drawable.a
+                        context, "You authorize the store or access to device information", R.drawable.device_info
                     )
                 )
         }
@@ -134,8 +134,8 @@ class GdprConsentDialog : BaseConsentDialog(), View.OnClickListener {
     override fun onClick(view: View?) {
         // A null view or an unknown id returns without finishing.
         val status = when (view?.id ?: return) {
-            R.id.a -> 1
-            R.id.d -> 2
+            R.id.accept -> 1
+            R.id.decline -> 2
             else -> return
         }
         // The clicked view is disabled so a second tap cannot finish the dialog again.

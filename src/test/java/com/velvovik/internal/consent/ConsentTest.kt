@@ -29,7 +29,7 @@ class ConsentTest {
     }
 
     private fun link(d: android.app.Dialog): String {
-        val text = d.findViewById<TextView>(id("c")).text as Spanned
+        val text = d.findViewById<TextView>(id("message")).text as Spanned
         assertTrue(text.startsWith(app.packageManager.getApplicationLabel(app.applicationInfo)))
         return text.getSpans(0, text.length, URLSpan::class.java).single().url
     }
@@ -40,10 +40,10 @@ class ConsentTest {
         val d = ShadowDialog.getLatestDialog()
         assertTrue(d.isShowing)
         assertEquals("https://p.example/pp", link(d))
-        assertEquals(3, d.findViewById<LinearLayout>(id("b")).childCount)
-        assertEquals("No, thanks", d.findViewById<TextView>(id("d")).text.toString())
-        d.findViewById<Button>(id("a")).performClick()
-        d.findViewById<TextView>(id("d")).performClick()
+        assertEquals(3, d.findViewById<LinearLayout>(id("options")).childCount)
+        assertEquals("No, thanks", d.findViewById<TextView>(id("decline")).text.toString())
+        d.findViewById<Button>(id("accept")).performClick()
+        d.findViewById<TextView>(id("decline")).performClick()
         assertFalse(d.isShowing)
         assertEquals(listOf(1), results)
         assertEquals(1, AdSettings.getConsentStatusCode())
@@ -55,9 +55,9 @@ class ConsentTest {
         val manager = show("\"regulation\":\"ccpa\"")
         val d = ShadowDialog.getLatestDialog()
         assertTrue(link(d).matches(Regex("https://[^/]+/\\w+\\.html")))
-        val decline = d.findViewById<TextView>(id("d"))
-        assertEquals(app.getString(id("b", "string")), decline.text.toString())
-        val third = d.findViewById<LinearLayout>(id("b")).getChildAt(2) as TextView
+        val decline = d.findViewById<TextView>(id("decline"))
+        assertEquals(app.getString(id("decline_ccpa", "string")), decline.text.toString())
+        val third = d.findViewById<LinearLayout>(id("options")).getChildAt(2) as TextView
         assertEquals("You authorize the sale or sharing of device information", third.text)
         decline.performClick()
         manager.showConsentDialog(Activity()) { results += it }
