@@ -121,7 +121,7 @@ abstract class MediationAgent(placementId: String) : MediationUnit(placementId, 
     }
 
     fun onAdCompleted() {
-        contentListener?.resetPauseFlag()
+        contentListener?.trackCompleted()
     }
 
     fun onAdClosed() {

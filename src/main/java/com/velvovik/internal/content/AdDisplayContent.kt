@@ -186,9 +186,9 @@ internal class AdDisplayContent(
 
         reset()
 
-        // Complete is always sent for interstitials, and for other types only after a click. It is
-        // posted before Closed.
-        if (isClicked() || controller.adType == AdType.Interstitial) {
+        // Complete is always sent for interstitials, and for other types only after the ad
+        // completed. It is posted before Closed.
+        if (isCompleted() || controller.adType == AdType.Interstitial) {
             agent.log("Completed")
             CallbackRunnable(listener).post(1)
         }

@@ -220,7 +220,7 @@ class BannerContent(
         }
     }
 
-    override fun resetPauseFlag() {
+    override fun trackCompleted() {
         try {
             agent.impressionComplete()
         } catch (e: Throwable) {

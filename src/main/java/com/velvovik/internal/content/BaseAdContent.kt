@@ -33,8 +33,8 @@ abstract class BaseAdContent(
     companion object {
         private const val FLAG_EVENT_SHOWN = 1
         private const val FLAG_EVENT_IMPRESSION = 2
-        private const val FLAG_EVENT_CLICK = 4
-        private const val FLAG_EVENT_PRESENTED = 8
+        private const val FLAG_EVENT_COMPLETE = 4
+        private const val FLAG_EVENT_CLICK = 8
     }
 
     protected fun reportEvent(action: String, agent: Agent) {
@@ -46,13 +46,13 @@ abstract class BaseAdContent(
     }
 
     /**
-     * Sets the bit that isClicked() reads. Does nothing if it is already set.
+     * Sets the bit that isCompleted() reads. Does nothing if it is already set.
      */
-    open fun resetPauseFlag() {
-        if (isClicked()) {
+    open fun trackCompleted() {
+        if (isCompleted()) {
             return
         }
-        flags = flags or FLAG_EVENT_CLICK
+        flags = flags or FLAG_EVENT_COMPLETE
     }
 
     fun recordClick(agent: Agent) {
@@ -61,10 +61,10 @@ abstract class BaseAdContent(
 
         // The listener callback fires on every click, but the "Click" event is reported only once,
         // guarded by bit 8.
-        if (flags and FLAG_EVENT_PRESENTED == FLAG_EVENT_PRESENTED) {
+        if (flags and FLAG_EVENT_CLICK == FLAG_EVENT_CLICK) {
             return
         }
-        flags = flags or FLAG_EVENT_PRESENTED
+        flags = flags or FLAG_EVENT_CLICK
         reportEvent("Click", agent)
     }
 
@@ -138,8 +138,8 @@ abstract class BaseAdContent(
         AdServices.recordImpressionStats(data, controller.adType.name)
     }
 
-    fun isClicked(): Boolean {
-        return flags and FLAG_EVENT_CLICK == FLAG_EVENT_CLICK
+    fun isCompleted(): Boolean {
+        return flags and FLAG_EVENT_COMPLETE == FLAG_EVENT_COMPLETE
     }
 
     fun isShown(): Boolean {
