@@ -1,5 +1,6 @@
 package com.velvovik.mediation
 
+import adsapi.AdSize
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -20,13 +21,13 @@ abstract class MediationBannerAgent(placementId: String) : MediationAgent(placem
 
     fun createLayoutParams(): FrameLayout.LayoutParams {
         val density = context.resources.displayMetrics.density
-        val (width, height) = when (sizeId) {
-            2 -> 300 to 250
-            1 -> 728 to 90
-            else -> 320 to 50
+        val size = when (sizeId) {
+            2 -> AdSize.MEDIUM_RECTANGLE
+            1 -> AdSize.LEADERBOARD
+            else -> AdSize.BANNER
         }
         return FrameLayout.LayoutParams(
-            (width * density).toInt(), (height * density).toInt(), Gravity.CENTER
+            (size.width * density).toInt(), (size.height * density).toInt(), Gravity.CENTER
         )
     }
 

@@ -59,8 +59,7 @@ internal class UnityBannerAdapter(
 
         // Each request gets a new id. It is stored as creativeIdentifier and also sent as the load
         // object id.
-        val id = UUID.randomUUID().toString()
-        creativeIdentifier = id
+        creativeIdentifier = UUID.randomUUID().toString()
         val options = UnityAdsLoadOptions()
         options.setObjectId(creativeIdentifier)
         view.load(options)

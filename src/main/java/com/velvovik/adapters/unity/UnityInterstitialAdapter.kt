@@ -18,8 +18,7 @@ internal class UnityInterstitialAdapter(
      * and show share the same object id.
      */
     override fun onRequestMainThread() {
-        val id = UUID.randomUUID().toString()
-        creativeIdentifier = id
+        creativeIdentifier = UUID.randomUUID().toString()
         val options = UnityAdsLoadOptions()
         options.setObjectId(creativeIdentifier)
         UnityAds.load(placementId, options, this)

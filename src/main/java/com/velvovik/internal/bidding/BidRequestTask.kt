@@ -51,7 +51,7 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
         if (dispatcher.isNotActual(unit)) {
             dispatcher.cancel()
         } else {
-            (ownerRef.ref?.get() as BiddingSession?)?.let {
+            ownerRef.ref?.get()?.let {
                 if (AdServices.isDebugEnabled()) {
                     Log.println(Log.VERBOSE, "CAS.AI", "${it.title()} [${unit.networkInfo.identifier}] Bid response is not actual")
                 }
@@ -60,14 +60,13 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
     }
 
     fun onBidPriceReceived(unit: BiddingUnit) {
-        val price = unit.cpm
-        (ownerRef.ref?.get() as BiddingSession?)?.getController()?.updateCpm(price)
+        ownerRef.ref?.get()?.getController()?.updateCpm(unit.cpm)
 
         Scheduler.schedule(this)
 
         if (dispatcher.isNotActual(unit)) {
             dispatcher.cancel()
-        } else (ownerRef.ref?.get() as BiddingSession?)?.let {
+        } else ownerRef.ref?.get()?.let {
             if (AdServices.isDebugEnabled()) {
                 Log.println(Log.VERBOSE, "CAS.AI", "${it.title()} [${unit.networkInfo.identifier}] Bid response is not actual")
             }
@@ -85,7 +84,7 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
     }
 
     override fun run() {
-        val owner = ownerRef.ref?.get() as BiddingSession? ?: return
+        val owner = ownerRef.ref?.get() ?: return
         if (AdServices.isRequestPostponed(this)) {
             if (AdServices.isDebugEnabled()) {
                 Log.println(Log.VERBOSE, "CAS.AI", "${owner.title()}: Flow was postponed")
@@ -127,8 +126,7 @@ internal class BidRequestTask(manager: BiddingSession, context: Context)
             // A cached unit only raises the controller cpm and is never requested again.
             if (unit.isAdCached()) {
                 logUnit(unit, "Received")
-                val price = unit.cpm
-                (ownerRef.ref?.get() as BiddingSession?)?.getController()?.updateCpm(price)
+                ownerRef.ref?.get()?.getController()?.updateCpm(unit.cpm)
                 continue
             }
 

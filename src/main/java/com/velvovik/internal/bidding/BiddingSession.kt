@@ -165,7 +165,7 @@ internal class BiddingSession(
         return o2.sortingCpm().compareTo(o1.sortingCpm())
     }
 
-    fun onWin(winner: BidResult, secondsBid: BidResult?) {
+    fun onWin(winner: BidResult, secondBid: BidResult?) {
         val beatCpm = winner.cpm
         if (AdServices.isDebugEnabled()) {
             Log.println(Log.DEBUG, "CAS.AI", "${title()} [${winner.networkInfo.identifier}] Won with ${AdServices.formatForPrice.format(beatCpm)}")
@@ -180,13 +180,13 @@ internal class BiddingSession(
             // and is raised to any higher bid below the winning one.
             var clearingPrice: Double
             var clearingNetwork: String
-            if (secondsBid == null) {
+            if (secondBid == null) {
                 clearingPrice = 0.0
                 clearingNetwork = ""
             } else {
-                val cpm = secondsBid.cpm
+                val cpm = secondBid.cpm
                 clearingPrice = cpm + (beatCpm - cpm) * 0.1
-                clearingNetwork = secondsBid.network
+                clearingNetwork = secondBid.network
             }
 
             for (b in units) {
@@ -212,9 +212,9 @@ internal class BiddingSession(
         }
     }
 
-    fun onLoss(winner: BidResult, secondsBid: BidResult?) {
-        if (secondsBid != null && AdServices.isDebugEnabled()) {
-            Log.println(Log.DEBUG, "CAS.AI", "${title()} [${secondsBid.networkInfo.identifier}] Loss with ${AdServices.formatForPrice.format(secondsBid.cpm)}")
+    fun onLoss(winner: BidResult, secondBid: BidResult?) {
+        if (secondBid != null && AdServices.isDebugEnabled()) {
+            Log.println(Log.DEBUG, "CAS.AI", "${title()} [${secondBid.networkInfo.identifier}] Loss with ${AdServices.formatForPrice.format(secondBid.cpm)}")
         }
         // Every unit gets the 103 notice carrying the winner's cpm and network.
         BidNotice(this, null, 103, winner.cpm, winner.network).dispatch(units)

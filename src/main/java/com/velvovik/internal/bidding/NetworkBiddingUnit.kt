@@ -9,8 +9,8 @@ import errors.MissingImplementationError
 /**
  * Never reports a cached ad. A bid request only writes a log line.
  */
-internal class NetworkBiddingUnit(pid: Int, data: NetworkInfo, mediation: String)
-    : BiddingUnit(pid, data, mediation) {
+internal class NetworkBiddingUnit(format: Int, data: NetworkInfo, mediation: String)
+    : BiddingUnit(format, data, mediation) {
 
     private val displayName = when (placementId) {
         "is" -> "IronSource"

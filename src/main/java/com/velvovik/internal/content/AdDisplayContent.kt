@@ -78,10 +78,8 @@ internal class AdDisplayContent(
         agent.statusCode = NO_STATUS
         // Attached before showing so every callback from the agent reaches this instance.
         agent.contentListener = this
-        adRequestId.let { requestId ->
-            MainThread.dispatcher.postDelayed(requestId) {
-                showAdSafely(agent, activity)
-            }
+        MainThread.dispatcher.postDelayed(adRequestId) {
+            showAdSafely(agent, activity)
         }
     }
 

@@ -4,6 +4,7 @@ import adsapi.AdCallbacks
 import adsapi.AdEvent
 import adsapi.AdType
 import android.os.Handler
+import android.util.Log
 import android.view.View
 import com.velvovik.internal.AdReferenceHolder
 import com.velvovik.internal.LogHelper
@@ -153,7 +154,7 @@ class BannerContent(
             if (AdServices.isDebugEnabled()) {
                 BiddingLog.log(
                     "BannerView" + container.getSize(),
-                    ": Try load new ad on hidden", 2, "CAS.AI"
+                    ": Try load new ad on hidden", Log.VERBOSE, "CAS.AI"
                 )
             }
             // Try load new ad on hidden

@@ -165,10 +165,10 @@ internal class Waterfall(
             )
             unit.error = "Format not supported"
             unit.statusCode = 51
-        } catch (activity: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             if (AdServices.isDebugEnabled()) Log.println(
                 Log.DEBUG, "CAS.AI",
-                "$tag [${unit.networkInfo.identifier}] Init Agent delayed: $activity"
+                "$tag [${unit.networkInfo.identifier}] Init Agent delayed: $e"
             )
             unit.error = "Wait of Activity"
             // Status 1 makes run() call createAgent again for this unit on a later pass.
@@ -257,7 +257,7 @@ internal class Waterfall(
 
     override fun run() {
         if (AdServices.isRequestPostponed(this)) {
-            if (AdServices.isDebugEnabled()) BiddingLog.log(tag, ": Request was postponed", 2, "CAS.AI")
+            if (AdServices.isDebugEnabled()) BiddingLog.log(tag, ": Request was postponed", Log.VERBOSE, "CAS.AI")
             return
         }
         var adapter: NetworkAdapter?
@@ -343,7 +343,7 @@ internal class Waterfall(
                                 } else {
                                     agent.error = "Agent still visible"
                                 }
-                            } catch (activity: ActivityNotFoundException) {
+                            } catch (e: ActivityNotFoundException) {
                                 agent.onRequestFailed("Required Activity context", 0, 5000)
                             } catch (e: Throwable) {
                                 agent.onRequestFailed(e.toString(), 0, 360000)
