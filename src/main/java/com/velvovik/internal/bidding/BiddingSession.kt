@@ -237,7 +237,7 @@ internal class BiddingSession(
         }
     }
 
-    fun onBidFailed(unit: BiddingUnit) {
+    fun onBidFinished(unit: BiddingUnit) {
         controller.setUnitStatus(unit, 1)
         task?.let {
             it.onBidPriceReceived(unit)

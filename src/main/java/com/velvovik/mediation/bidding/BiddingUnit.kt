@@ -48,20 +48,20 @@ abstract class BiddingUnit(
     override fun onRequestFailed(message: String, code: Int, delay: Int) {
         super.onRequestFailed(message, code, delay)
         log("Bid failed: $message")
-        manager?.onBidFailed(this)
+        manager?.onBidFinished(this)
     }
 
     /** The network is not ready to bid yet: no penalty. */
     fun onRequestNotReady(message: String) {
         error = message
         statusCode = 1
-        manager?.onBidFailed(this)
+        manager?.onBidFinished(this)
     }
 
     override fun onRequestTimeout() {
         super.onRequestTimeout()
         log("Bid timeout")
-        manager?.onBidFailed(this)
+        manager?.onBidFinished(this)
     }
 
     /**
@@ -104,7 +104,7 @@ abstract class BiddingUnit(
                 statusCode = 3
                 error = ""
                 log("Bid " + AdServices.formatForPrice.format(cpm))
-                manager?.onBidFailed(this)
+                manager?.onBidFinished(this)
             } catch (e: JSONException) {
                 onRequestFailed("Invalid bid response: ${e.message}", 0, 360000)
             }
