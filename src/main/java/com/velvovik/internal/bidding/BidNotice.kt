@@ -1,6 +1,8 @@
 package com.velvovik.internal.bidding
 
+import android.util.Log
 import com.velvovik.internal.services.AdServices
+import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.bidding.BiddingUnit
 import java.net.HttpURLConnection
 import java.net.URL
@@ -43,7 +45,7 @@ internal class BidNotice(
                 connection.responseCode
                 connection.disconnect()
             } catch (e: Exception) {
-                BiddingLog.log(session.title(), ": Notice failed: $e", android.util.Log.WARN, "Mediation")
+                BiddingLog.log(session.title(), ": Notice failed: $e", Log.WARN, MediationAgent.LOG_TAG)
             }
         }.start()
     }
